@@ -1,0 +1,98 @@
+package com.renranor.ivy.audio;
+
+import com.xuggle.mediatool.IMediaReader;
+import com.xuggle.mediatool.ToolFactory;
+
+import java.io.File;
+
+import javax.sound.sampled.AudioFormat;
+
+import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.io.IOCase;
+import org.apache.commons.io.filefilter.FileFilterUtils;
+import org.apache.commons.io.filefilter.IOFileFilter;
+
+/**
+ * Utility methods for dealing with audio.
+ */
+public class AudioUtil {
+
+    public final static String M4A_EXT = ".m4a";
+    public final static String WAV_EXT = ".wav";
+    
+    /**
+     * Suffix matching ignores case, so "CLIP.WAV" and "clip.wav" both match.
+     */
+    private final static IOFileFilter WAVE_FILTER = 
+            FileFilterUtils.suffixFileFilter(WAV_EXT, IOCase.INSENSITIVE);
+    private final static IOFileFilter M4A_FILTER = 
+            FileFilterUtils.suffixFileFilter(M4A_EXT, IOCase.INSENSITIVE);
+
+    public static boolean isWavFile(File file) {
+        return WAVE_FILTER.accept(file);
+    }
+
+    public static boolean isM4aFile(File file) {
+        return M4A_FILTER.accept(file);
+    }
+
+    /**
+     * Returns a bare name with no directory, and only the last extension is swapped: "a.b.mp3"
+     * gives "a.b.wav".
+     */
+    public static String getWavFileName(File input) {
+        return FilenameUtils.getBaseName(input.getName()).concat(WAV_EXT);
+    }
+
+    public static String getM4aFileName(File input) {
+        return FilenameUtils.getBaseName(input.getName()).concat(M4A_EXT);
+    }
+
+    /**
+     * Builds 16-bit signed PCM that keeps the source rate, channels, frame rate and byte order. A
+     * frame size of 4 bytes equals two 16-bit samples.
+     */
+    public static AudioFormat getPreferredFormat(AudioFormat inputFormat) {
+        return new AudioFormat(AudioFormat.Encoding.PCM_SIGNED,
+                inputFormat.getSampleRate(),
+                16,
+                inputFormat.getChannels(),
+                4,
+                inputFormat.getFrameRate(),
+                inputFormat.isBigEndian());
+    }
+
+    public static void convertToWAV(File inputFile, File outputFile) throws Exception {
+        Exception ex = null;
+        try {
+            // The writer is registered as a listener, so each packet the reader decodes is passed
+            // on to it.
+            IMediaReader reader = ToolFactory.makeReader(inputFile.getAbsolutePath());
+            reader.addListener(ToolFactory.makeWriter(outputFile.getAbsolutePath(), reader));
+
+            // readPacket returns null while packets remain, and non-null at end of input or on
+            // error.
+            while (reader.readPacket() == null) {
+            }
+        } catch (Exception e) {
+            // Any failure is rethrown with the original kept as the cause.
+            ex = new Exception("Could not convert file to WAV.", e);
+            throw ex;
+        }
+    }
+
+    public static void convertToM4a(File inputFile, File outputFile) throws Exception {
+        IMediaReader reader = null;
+        Exception ex = null;
+        try {
+            reader = ToolFactory.makeReader(inputFile.getAbsolutePath());
+            reader.addListener(ToolFactory.makeWriter(outputFile.getAbsolutePath(), reader));
+            while (reader.readPacket() == null) {
+            }
+            reader.close();
+        } catch (Exception e) {
+            ex = new Exception("Could not convert file to MP4.", e);
+            throw ex;
+        }
+    }
+}
