@@ -142,7 +142,7 @@ public class UserConfigParameters extends ObservableValueBase<UserConfigParamete
             if (annotation == null)
                 continue;
             
-            final Class<?> processorClass = annotation.processor();
+            final Class<? extends BaseDataProcessor> processorClass = annotation.processor();
             if (processorClass.equals(BaseDataProcessor.class))
                 continue; //Parameter not associated with a data processor
             

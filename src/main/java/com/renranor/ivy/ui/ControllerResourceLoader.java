@@ -18,7 +18,7 @@ import javafx.scene.layout.Pane;
  </p>
  */
 
-public class ControllerResourceLoader
+public class ControllerResourceLoader<T extends Controller>
 {
     //magic strings for resource handling
     private static final String UI_ROOT = "fxml";

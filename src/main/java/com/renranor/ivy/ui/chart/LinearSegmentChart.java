@@ -89,7 +89,7 @@ public class LinearSegmentChart<X> extends BarChart<X, String> {
                     Node node = data.getNode();
                     double yPos = getYAxis().getDisplayPosition(getCurrentDisplayedYValue(data));
                     double xStart = getXAxis().getDisplayPosition(getCurrentDisplayedXValue(data));
-                    double xEnd = getXAxis().getDisplayPosition(getCurrentDisplayedExtraValue(data));
+                    double xEnd = getXAxis().getDisplayPosition((X) getCurrentDisplayedExtraValue(data));
                     
                     // Each segment spans from its X value to its extra (end) value
                     node.resizeRelocate(xStart, yPos + offset, Math.max(xEnd, zero) - xStart, barWidth);
@@ -118,7 +118,7 @@ public class LinearSegmentChart<X> extends BarChart<X, String> {
                 for (Iterator<Data<X, String>> it = getDisplayedDataIterator(series); it.hasNext(); ) {
                     Data<X, String> data = it.next();
                     xData.add(data.getXValue());
-                    xData.add(data.getExtraValue());
+                    xData.add((X) data.getExtraValue());
                 }
             }
             // Both start and end values go into the range, so a segment's far end is not clipped.
@@ -149,12 +149,12 @@ public class LinearSegmentChart<X> extends BarChart<X, String> {
         String tipString;
         Axis<X> xAxis = getXAxis();
         X start = item.getXValue();
-        X end = item.getExtraValue();
+        X end = (X) item.getExtraValue();
         
         if (xAxis instanceof ValueAxis<?>) {
             // The axis tick formatter is used so the tooltip text matches the axis labels. Other
             // axes fall back to the values' toString.
-            StringConverter<X> formatter = ((ValueAxis<X>)xAxis).getTickLabelFormatter();
+            StringConverter<X> formatter = ((ValueAxis)xAxis).getTickLabelFormatter();
             tipString = String.format("%s to %s", formatter.toString(start), formatter.toString(end));
         }
         else {

@@ -113,7 +113,7 @@ public class MetadataFormController  extends AbstractController {
         }
         
         
-        org_2.setText(md.org_2.get());
+        org_2.setText(md.org.get());
         title.setText(md.title.get());
         keywords.setText(md.keywords.get());
         // A selection already held by this controller wins over the stored value. Only a null
@@ -145,7 +145,7 @@ public class MetadataFormController  extends AbstractController {
             speaker.getItems().clear();
         } else {
             AudioMetadata md = appContext.audioMetadataProperty().get();
-            md.org_2.set(org_2.getText() == null ? "" : org_2.getText());
+            md.org.set(org_2.getText() == null ? "" : org_2.getText());
 
             // A blank title falls back to the output file's name, so an output file must be set at
             // this point.

@@ -1,0 +1,144 @@
+package com.renranor.ivy;
+
+import com.renranor.ivy.model.AppContext;
+import com.renranor.ivy.ui.AbstractController;
+import com.renranor.ivy.ui.wizard.WizardPane;
+import com.renranor.ivy.util.PropertiesUtil;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import javafx.application.Application;
+import javafx.application.Platform;
+import javafx.scene.Node;
+import javafx.scene.Parent;
+import javafx.scene.control.ButtonBase;
+import javafx.scene.layout.Pane;
+import javafx.scene.text.Text;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+
+import org.apache.commons.io.FileUtils;
+
+/**
+ * Starts the program as its users do, through Main, once per test JVM, and drives it on the FX
+ * thread. Each test JVM starts with no decf and no preferences in its working directory.
+ */
+public final class FxTestSupport {
+
+    private FxTestSupport() {
+    }
+
+    /**
+     * Removes decf and the preferences, so the next start spends no uses, and points ALSA at a
+     * null device in the test HOME, for machines with no sound card.
+     */
+    public static void freshState() throws IOException {
+        new File(PropertiesUtil.PROPS_FILE).delete();
+        FileUtils.deleteDirectory(new File(System.getProperty("java.util.prefs.userRoot", "prefs")));
+        FileUtils.writeStringToFile(new File(System.getProperty("user.home"), ".asoundrc"),
+                "pcm.!default { type null }\n", "UTF-8");
+    }
+
+    /** Starts Main on its own thread and waits for the wizard window. */
+    public static synchronized void startApp() throws Exception {
+        if (Main.getMainInstance() == null) {
+            Thread launcher = new Thread(() -> Application.launch(Main.class));
+            launcher.setDaemon(true);
+            launcher.start();
+        }
+        waitUntil(() -> Main.getMainInstance() != null && Main.getMainInstance().getRoot() != null
+                && Main.getMainInstance().getRoot().getScene().getWindow().isShowing(), 20);
+        // the first page is activated right after the window shows
+        fx(() -> null);
+    }
+
+    public static WizardPane root() {
+        return Main.getMainInstance().getRoot();
+    }
+
+    public static AppContext context() {
+        return WizardPane.getInstance();
+    }
+
+    /** Runs the call on the FX thread and returns its result. */
+    public static <T> T fx(Callable<T> call) throws Exception {
+        CompletableFuture<T> result = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            try {
+                result.complete(call.call());
+            } catch (Throwable t) {
+                result.completeExceptionally(t);
+            }
+        });
+        return result.get(60, TimeUnit.SECONDS);
+    }
+
+    /** Polls the condition on the FX thread until it holds, failing after the given seconds. */
+    public static void waitUntil(BooleanSupplier condition, double seconds) throws Exception {
+        long end = System.nanoTime() + (long) (seconds * 1e9);
+        while (true) {
+            boolean holds = Platform.isFxApplicationThread() || Main.getMainInstance() == null
+                    ? condition.getAsBoolean() : fx(condition::getAsBoolean);
+            if (holds) {
+                return;
+            }
+            if (System.nanoTime() > end) {
+                throw new AssertionError("Condition not met within " + seconds + " s");
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    /** The controller of the wizard page showing now. */
+    public static AbstractController currentPage() throws Exception {
+        return fx(() -> {
+            Pane pageParent = (Pane) root().lookup("#pageParent");
+            return AbstractController.controllerFor((Parent) pageParent.getChildren().get(0));
+        });
+    }
+
+    /** Waits until the wizard shows a page of the given controller type and nothing else. */
+    public static void waitForPage(Class<? extends AbstractController> page) throws Exception {
+        waitUntil(() -> {
+            Pane pageParent = (Pane) root().lookup("#pageParent");
+            return pageParent.getChildren().size() == 1
+                    && page.isInstance(AbstractController.controllerFor((Parent) pageParent.getChildren().get(0)));
+        }, 20);
+    }
+
+    /** Fires the button with the given fx:id in the given scene graph. */
+    public static void click(Node scope, String id) throws Exception {
+        fx(() -> {
+            ((ButtonBase) scope.lookup("#" + id)).fire();
+            return null;
+        });
+    }
+
+    /** The showing window with the given title, or null. */
+    public static Stage window(String title) throws Exception {
+        return fx(() -> {
+            for (Window w : Window.getWindows()) {
+                if (w instanceof Stage && title.equals(((Stage) w).getTitle()) && w.isShowing()) {
+                    return (Stage) w;
+                }
+            }
+            return null;
+        });
+    }
+
+    /** All the Text in a window, joined, for checking what a popup says. */
+    public static String text(Window window) throws Exception {
+        return fx(() -> {
+            StringBuilder all = new StringBuilder();
+            for (Node n : window.getScene().getRoot().lookupAll("Text")) {
+                all.append(((Text) n).getText()).append('\n');
+            }
+            return all.toString();
+        });
+    }
+}
