@@ -10,7 +10,6 @@ import java.io.IOException;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import javafx.application.Application;
 import javafx.application.Platform;
@@ -67,6 +66,9 @@ public final class FxTestSupport {
 
     /** Runs the call on the FX thread and returns its result. */
     public static <T> T fx(Callable<T> call) throws Exception {
+        if (Platform.isFxApplicationThread()) {
+            return call.call();
+        }
         CompletableFuture<T> result = new CompletableFuture<>();
         Platform.runLater(() -> {
             try {
@@ -79,11 +81,10 @@ public final class FxTestSupport {
     }
 
     /** Polls the condition on the FX thread until it holds, failing after the given seconds. */
-    public static void waitUntil(BooleanSupplier condition, double seconds) throws Exception {
+    public static void waitUntil(Callable<Boolean> condition, double seconds) throws Exception {
         long end = System.nanoTime() + (long) (seconds * 1e9);
         while (true) {
-            boolean holds = Platform.isFxApplicationThread() || Main.getMainInstance() == null
-                    ? condition.getAsBoolean() : fx(condition::getAsBoolean);
+            boolean holds = Main.getMainInstance() == null ? condition.call() : fx(condition);
             if (holds) {
                 return;
             }

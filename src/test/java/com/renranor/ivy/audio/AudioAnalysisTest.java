@@ -1,0 +1,85 @@
+package com.renranor.ivy.audio;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.renranor.ivy.TestAudio;
+import com.renranor.ivy.audio.AudioSegment.AudioSegmentType;
+import com.renranor.ivy.model.AppContext;
+
+import java.io.File;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import javafx.application.Platform;
+import javafx.concurrent.Worker;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
+
+/**
+ * Runs the speech analysis through AudioAnalysisService, as the ANALYZE page does, on a made
+ * recording of silences and tone bursts, and checks the segments it finds.
+ */
+class AudioAnalysisTest {
+
+    private static final double TOLERANCE_MS = 500;
+
+    @TempDir
+    Path dir;
+
+    /**
+     * Held by the test, as the page's controller holds its own: a Service is bound to its task
+     * through weak listeners, so one referenced only from a lambda can be collected mid-run and
+     * never report its result.
+     */
+    private AudioAnalysisService analyzer;
+
+    @BeforeAll
+    static void startToolkit() {
+        try {
+            Platform.startup(() -> { });
+        } catch (IllegalStateException alreadyStarted) {
+            // started by an earlier test in this JVM
+        }
+    }
+
+    @ParameterizedTest(name = "{0} Hz, {1} channel(s)")
+    @CsvSource({ "16000, 1", "44100, 2" })
+    void findsSpeechBetweenSilences(float sampleRate, int channels) throws Exception {
+        File wav = TestAudio.speechWav(dir.resolve("rec-" + channels + "ch.wav").toFile(), sampleRate, channels);
+
+        CompletableFuture<ProcessedAudio> result = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            analyzer = new AudioAnalysisService();
+            analyzer.setInputFile(wav);
+            analyzer.setAppContext(new AppContext(null));
+            analyzer.stateProperty().addListener((obs, old, state) -> {
+                if (state == Worker.State.SUCCEEDED) {
+                    result.complete(analyzer.getValue());
+                } else if (state == Worker.State.FAILED || state == Worker.State.CANCELLED) {
+                    result.completeExceptionally(new AssertionError("analysis " + state, analyzer.getException()));
+                }
+            });
+            analyzer.start();
+        });
+        List<AudioSegment> segments = result.get(120, TimeUnit.SECONDS).getSegments();
+
+        AudioSegmentType[] kinds = { AudioSegmentType.OTHER, AudioSegmentType.SPEECH, AudioSegmentType.OTHER,
+                AudioSegmentType.SPEECH, AudioSegmentType.OTHER };
+        assertEquals(kinds.length, segments.size(), "segments: " + segments);
+        double start = 0;
+        for (int i = 0; i < kinds.length; i++) {
+            AudioSegment segment = segments.get(i);
+            double end = start + TestAudio.SPANS[i] * 1000;
+            assertEquals(kinds[i], segment.getType(), "kind of segment " + i + " in " + segments);
+            assertTrue(Math.abs(segment.getStart().toMillis() - start) <= TOLERANCE_MS, "start of segment " + i + " in " + segments);
+            assertTrue(Math.abs(segment.getEnd().toMillis() - end) <= TOLERANCE_MS, "end of segment " + i + " in " + segments);
+            start = end;
+        }
+    }
+}
