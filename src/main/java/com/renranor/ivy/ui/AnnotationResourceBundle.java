@@ -57,8 +57,10 @@ public class AnnotationResourceBundle
         }
         else if (key.endsWith(LABEL_SUFFIX)) {
             // Labels come from the key alone and need no matching field. "maxGapLength-label"
-            // becomes "Max Gap Length:".
+            // becomes "Max Gap Length:"; a class name before the field, as FXForm asks first, is
+            // left out.
             String fieldName = key.replace(LABEL_SUFFIX, "");
+            fieldName = fieldName.substring(fieldName.lastIndexOf('-') + 1);
             String tokens[] = StringUtils.splitByCharacterTypeCamelCase(fieldName);
             value = WordUtils.capitalize(StringUtils.join(tokens, " ")) + ":";
         }

@@ -90,9 +90,9 @@ class WizardDialogsTest {
             }
             return labels.toString();
         });
-        assertTrue(shown.toLowerCase().contains("fade"), shown);
-        assertTrue(shown.toLowerCase().contains("file name format"), shown);
-        assertFalse(shown.toLowerCase().contains("block"), shown);
+        assertTrue(shown.contains("Fade Length:\n"), shown);
+        assertTrue(shown.contains("File Name Format:\n"), shown);
+        assertFalse(shown.contains("Block") || shown.contains("Preview") || shown.contains("Renranor"), shown);
 
         UserConfigParameters params = context().vadSettingsProperty().get();
         fx(() -> {
