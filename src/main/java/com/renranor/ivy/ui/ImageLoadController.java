@@ -88,7 +88,7 @@ public class ImageLoadController extends AbstractController {
     // for other systems
     else {
       // Elsewhere the folder is resolved against the working directory.
-      destDirName = TEMPLATES_DIR + "\\";
+      destDirName = TEMPLATES_DIR + File.separator;
     }
 
     // copy file
@@ -140,6 +140,8 @@ public class ImageLoadController extends AbstractController {
 
     File sourceFile = new File(fileName);
 
+    // Creating the folder lets it serve as the chooser's starting directory before any favourite.
+    sourceFile.mkdirs();
 
     File fileChooser = FileChooserBuilder.create().title("Select image file")
       .initialDirectory(sourceFile).extensionFilters(FileFilters.IMAGE, FileFilters.ALL).build()
@@ -232,6 +234,8 @@ public class ImageLoadController extends AbstractController {
       Image defaultImage = new Image(loader.getResource(DEFAULT_IMAGE).toExternalForm());
       ctx.selectedImageProperty().set(defaultImage);	
     }			
+    // The preview shows the picture the video will use, also one chosen in the other image view.
+    imagePreview.setImage(ctx.selectedImageProperty().get());
   }
 
   @Override

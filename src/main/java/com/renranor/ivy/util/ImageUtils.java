@@ -55,8 +55,8 @@ public final class ImageUtils {
       input = Scalr.resize(input, PREF_WIDTH, new BufferedImageOp[]{Scalr.OP_ANTIALIAS});
       LogContext.fine("Now %s, %s", input.getHeight(), input.getWidth());
     }
-    else if (input.getWidth() < input.getHeight()) {
-      // resize to height
+    else {
+      // resize to height (square pictures too, so they fit the 480x360 video)
       LogContext.fine("Resizing to height from %s, %s", input.getWidth(), input.getHeight());
       input = Scalr.resize(input, PREF_HEIGHT, new BufferedImageOp[]{Scalr.OP_ANTIALIAS});
       LogContext.fine("Now %s, %s", input.getHeight(), input.getWidth());
