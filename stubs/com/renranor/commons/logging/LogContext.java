@@ -1,5 +1,6 @@
 // Stand-in for the maker's logging library, which is not to be had: only the members the program
-// calls, handing on to logback. fine is debug and finer is trace; info and above show by default.
+// calls, handing on to logback. fine is debug and finer is trace; info and above show by default,
+// from the libraries too, and setLevel sets the level for every logger.
 package com.renranor.commons.logging;
 
 import ch.qos.logback.classic.Level;
@@ -11,14 +12,16 @@ public class LogContext
 {
     private static final Logger LOG = (Logger) LoggerFactory.getLogger("com.renranor");
 
+    private static final Logger ROOT = (Logger) LoggerFactory.getLogger(Logger.ROOT_LOGGER_NAME);
+
     static
     {
-        LOG.setLevel(Level.INFO);
+        ROOT.setLevel(Level.INFO);
     }
 
     public static void setLevel(Level level)
     {
-        LOG.setLevel(level);
+        ROOT.setLevel(level);
     }
 
     public static void info(String format, Object... args)

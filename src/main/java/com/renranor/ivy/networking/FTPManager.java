@@ -385,7 +385,7 @@ public class FTPManager implements AbstractSocialManager {
                             } else {
                                 SftpFileSystemConfigBuilder.getInstance().setUserDirIsRoot(opts, false);
                             }
-                            SftpFileSystemConfigBuilder.getInstance().setTimeout(opts, 10000);
+                            SftpFileSystemConfigBuilder.getInstance().setSessionTimeoutMillis(opts, 10000);
 
                             String uri = "sftp://" + user + ":" + password + "@" + host + ":" + port + "/" + directory + "/" + tempItem.getName();
                             FileObject localFile = manager.resolveFile(tempItem.getAbsolutePath());

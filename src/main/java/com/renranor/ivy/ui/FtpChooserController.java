@@ -80,6 +80,7 @@ public class FtpChooserController extends AbstractController {
     // sees, not the state from the last page change.
     setValues();
     ftpManager.store();
+    ftpManager.setIsChanged(false);
 
     //show alert message
     Alert alert = new Alert(Alert.AlertType.INFORMATION);
