@@ -147,9 +147,9 @@ public class AudioUtilNormalizer {
     }
 
     private static void fadeStart(ShortBuffer sb, AudioFormat format, long fade, int size) {
-        // Fade bytes divided by channel count. For 44.1 kHz 16-bit stereo at 100 ms, that is 17640
-        // bytes / 2 = 8820 shorts.
-        int fadeSamples = (int) (AudioUtils.millis2Bytes(fade, format) / format.getChannels());
+        // Fade bytes divided by the 2 bytes of a short. For 44.1 kHz 16-bit stereo at 100 ms, that
+        // is 17640 bytes / 2 = 8820 shorts.
+        int fadeSamples = (int) (AudioUtils.millis2Bytes(fade, format) / 2);
         // A fade longer than the block leaves the block untouched.
         if (fadeSamples > size) {
             return;
@@ -162,7 +162,7 @@ public class AudioUtilNormalizer {
     }
 
     private static void fadeEnd(ShortBuffer sb, AudioFormat format, long fade, int size) {
-        int fadeSamples = (int) (AudioUtils.millis2Bytes(fade, format) / format.getChannels());
+        int fadeSamples = (int) (AudioUtils.millis2Bytes(fade, format) / 2);
         if (fadeSamples > size) {
             return;
         }

@@ -8,6 +8,8 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import javafx.concurrent.Task;
 import javafx.util.Duration;
@@ -113,9 +115,10 @@ class SegmentExporter extends Task<File>{
                     format, bytesToRead / format.getFrameSize());
 
             updateMessage("Exporting audio to file...");
-            // For output x.m4a this is x.wav in the same directory. For output x.wav it is the
-            // output file itself.
-            File temp = new File(outputFile.getParent(), AudioUtil.getWavFileName(outputFile));
+            // For output x.m4a this is x.wav in the same directory. For output x.wav it is x.wav.tmp,
+            // since x.wav still holds the raw samples read here; it is moved onto x.wav below.
+            File temp = AudioUtil.isWavFile(outputFile) ? new File(outputFile.getPath() + ".tmp")
+                    : new File(outputFile.getParent(), AudioUtil.getWavFileName(outputFile));
             AudioFileFormat.Type type = AudioFileFormat.Type.WAVE;
             int bytesWritten = AudioSystem.write(audioInputStream, type, temp);
             LogContext.fine("Wrote %d bytes, %d ms to %s",
@@ -129,6 +132,8 @@ class SegmentExporter extends Task<File>{
                 AudioUtil.convertToM4a(temp, outputFile);
                 //Clean up the temp file
                 temp.delete();
+            } else {
+                Files.move(temp.toPath(), outputFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
             }
         } catch(Exception e){
             LogContext.severe(e, "Unexpected error attempting to export audio.");

@@ -1,0 +1,131 @@
+package com.renranor.ivy.ui.wizard;
+
+import static com.renranor.ivy.FxTestSupport.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.renranor.ivy.TestAudio;
+import com.renranor.ivy.model.AudioMetadata;
+import com.renranor.ivy.ui.AbstractController;
+import com.renranor.ivy.ui.UploadSocialController;
+import com.renranor.ivy.util.PropertiesUtil;
+
+import java.nio.file.Path;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import javafx.scene.Node;
+import javafx.scene.Parent;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.TextField;
+import javafx.scene.layout.Pane;
+import javafx.scene.media.MediaPlayer;
+
+import org.jaudiotagger.audio.AudioFileIO;
+import org.jaudiotagger.tag.FieldKey;
+import org.jaudiotagger.tag.Tag;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The METADATA page and the tags written at FINISH, through the wizard as a user goes: the second
+ * test goes on from the page where the first one ends.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class MetadataPageTest {
+
+    @TempDir
+    static Path dir;
+
+    @BeforeAll
+    static void toExport() throws Exception {
+        freshState();
+        startApp();
+        waitForPage(LoadController.class);
+        WizardStartTest.choose(TestAudio.speechWav(dir.resolve("talk.wav").toFile(), 16000, 1));
+        waitUntil(() -> context().mediaPlayerProperty().get() != null
+                && context().mediaPlayerProperty().get().getStatus() == MediaPlayer.Status.READY, 20);
+        click(root(), "nextButton");
+        waitForPage(AudioAnalyzeController.class);
+        waitUntil(() -> !root().lookup("#nextButton").isDisabled(), 60);
+        click(root(), "nextButton");
+        waitForPage(ExportAudioController.class);
+    }
+
+    /** Next, once it is enabled, and waits for the page it leads to. */
+    static void next(Class<? extends AbstractController> page) throws Exception {
+        waitUntil(() -> !root().lookup("#nextButton").isDisabled(), 60);
+        click(root(), "nextButton");
+        waitForPage(page);
+    }
+
+    static Node field(String id) throws Exception {
+        return fx(() -> ((Parent) ((Pane) root().lookup("#pageParent")).getChildren().get(0)).lookup("#" + id));
+    }
+
+    /** Types into a text field or an editable combo box of the page showing. */
+    static void type(String id, String text) throws Exception {
+        Node node = field(id);
+        fx(() -> {
+            (node instanceof ComboBox ? ((ComboBox<?>) node).getEditor() : (TextField) node).setText(text);
+            return null;
+        });
+    }
+
+    @Test
+    @Order(1)
+    void nextSavesFieldsAndHistoryBackSavesNothing() throws Exception {
+        next(MetadataFormController.class);
+        assertEquals("1", PropertiesUtil.read("uses"));
+
+        type("genre", "Drama");
+        click(root(), "backButton");
+        waitForPage(ExportAudioController.class);
+        assertNull(PropertiesUtil.read("genre"));
+        assertNull(new AudioMetadata().genre.get());
+
+        next(MetadataFormController.class);
+        type("title", "");
+        type("org_2", "Renranor Club");
+        type("genre", "Speech");
+        type("speaker", "Ann Lee");
+        type("date", "03/04/2025");
+        type("keywords", "alpha beta");
+        type("notes", "first take");
+        next(UploadSocialController.class);
+
+        // what a new start reads; a blank title takes the output file's name
+        AudioMetadata saved = new AudioMetadata();
+        String output = new SimpleDateFormat("yyMMdd").format(new Date()) + "-talk.m4a";
+        assertEquals(output, saved.title.get());
+        assertEquals("Renranor Club", saved.org.get());
+        assertEquals("Speech", saved.genre.get());
+        assertEquals("Ann Lee", saved.speaker.get());
+        assertEquals("alpha beta", saved.keywords.get());
+        assertEquals("first take", saved.notes.get());
+
+        click(root(), "backButton");
+        waitForPage(MetadataFormController.class);
+        type("genre", "Lecture");
+        type("speaker", "Bo Chen");
+        next(UploadSocialController.class);
+        assertEquals("Lecture~;Speech", PropertiesUtil.read("genre"));
+        assertEquals("Bo Chen~;Ann Lee", PropertiesUtil.read("artist"));
+    }
+
+    @Test
+    @Order(2)
+    void finishWritesTagsIntoTheOutput() throws Exception {
+        next(CompletionController.class);
+        Tag tag = AudioFileIO.read(context().getOutputFile()).getTag();
+        assertEquals("Renranor Club", tag.getFirst(FieldKey.ALBUM));
+        assertEquals(context().getOutputFile().getName(), tag.getFirst(FieldKey.TITLE));
+        assertEquals("Lecture", tag.getFirst(FieldKey.GENRE));
+        assertEquals("Bo Chen", tag.getFirst(FieldKey.ARTIST));
+        assertEquals("2025", tag.getFirst(FieldKey.YEAR));
+        assertEquals("first take alpha beta", tag.getFirst(FieldKey.COMMENT));
+    }
+}
