@@ -136,8 +136,10 @@ public class MediaPlayerController extends AbstractController {
 		MediaPlayer player = playerProperty.get();
 		Status status = player != null ? player.getStatus() : null;
 		if (status != null) {
+			// A preview before an end marker near the start seeks before zero, which the player
+			// takes as zero; the formatter refuses negative times.
 			LogContext.finer("Seeking to %s (%s), status %s", duration,
-					DurationFormatUtils.formatDuration((long) duration.toMillis(), TIME_FORMAT, true), status);
+					DurationFormatUtils.formatDuration((long) Math.max(0, duration.toMillis()), TIME_FORMAT, true), status);
 			// Pausing first gives every seek the same starting state. The status captured
 			// beforehand decides whether to resume or stay paused.
 			player.pause();
@@ -331,6 +333,8 @@ public class MediaPlayerController extends AbstractController {
 				volumeLabel.textProperty().bind(volumeSlider.valueProperty().multiply(100).asString("%3.0f%%"));
 				seekTo(Duration.ZERO);
 				currPlaybackTime.bind(newPlayer.currentTimeProperty());
+				// A player that is already READY reports no status change, so the times are shown now.
+				updateTimeLabels();
 			}
 		}
 	}

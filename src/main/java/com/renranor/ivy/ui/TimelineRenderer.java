@@ -145,12 +145,15 @@ public class TimelineRenderer extends AbstractSegmentPaneLayer {
 
     });
     // Adding this listener evaluates the binding at once, so the transform must already be set.
-    millisPerTick.addListener(new ChangeListener<Number>() {
+    ChangeListener<Object> relayout = new ChangeListener<Object>() {
       @Override
-      public void changed(ObservableValue<? extends Number> observable, Number oldValue, Number newValue) {
+      public void changed(ObservableValue<? extends Object> observable, Object oldValue, Object newValue) {
         requestAsyncLayoutUpdate();
       }
-    });
+    };
+    millisPerTick.addListener(relayout);
+    // The rows' time windows follow the total duration, which often leaves the tick unchanged.
+    totalDuration.addListener(relayout);
   }
 
 

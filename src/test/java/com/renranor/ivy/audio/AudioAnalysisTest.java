@@ -23,7 +23,8 @@ import org.junit.jupiter.params.provider.CsvSource;
 
 /**
  * Runs the speech analysis through AudioAnalysisService, as the ANALYZE page does, on a made
- * recording of silences and tone bursts, and checks the segments it finds.
+ * recording of silences and tone bursts, and checks the segments it finds. An .m4a of the same
+ * recording goes through ConversionCapableAudioInput's conversion first.
  */
 class AudioAnalysisTest {
 
@@ -48,15 +49,17 @@ class AudioAnalysisTest {
         }
     }
 
-    @ParameterizedTest(name = "{0} Hz, {1} channel(s)")
-    @CsvSource({ "16000, 1", "44100, 2" })
-    void findsSpeechBetweenSilences(float sampleRate, int channels) throws Exception {
+    @ParameterizedTest(name = "{0} Hz, {1} channel(s), .{2}")
+    @CsvSource({ "16000, 1, wav", "44100, 2, wav", "44100, 2, m4a" })
+    void findsSpeechBetweenSilences(float sampleRate, int channels, String type) throws Exception {
         File wav = TestAudio.speechWav(dir.resolve("rec-" + channels + "ch.wav").toFile(), sampleRate, channels);
+        File input = type.equals("wav") ? wav : dir.resolve("rec.m4a").toFile();
+        if (input != wav) AudioUtil.convertToM4a(wav, input);
 
         CompletableFuture<ProcessedAudio> result = new CompletableFuture<>();
         Platform.runLater(() -> {
             analyzer = new AudioAnalysisService();
-            analyzer.setInputFile(wav);
+            analyzer.setInputFile(input);
             analyzer.setAppContext(new AppContext(null));
             analyzer.stateProperty().addListener((obs, old, state) -> {
                 if (state == Worker.State.SUCCEEDED) {

@@ -43,6 +43,8 @@ public class LinearSegmentChart<X> extends BarChart<X, String> {
 		final LinearSegmentChart<Number> chart = new LinearSegmentChart<>(axis);
 		chart.setTitle("Linear Segment Chart");
 		axis.setLabel("Time");
+		// A NumberAxis has no tick formatter of its own, and the tooltips are made with it.
+		axis.setTickLabelFormatter(new NumberAxis.DefaultFormatter(axis));
 		Series<Number, String> series = createSeries("Time Series 1");
 		series.getData().add(createSegment(567, 1000));
 		series.getData().add(createSegment(1292, 1421.2));

@@ -141,8 +141,10 @@ public class AudioAnalyzeController extends AbstractController {
             }
             @Override protected String computeValue() {
                 // A null endpoint shows as empty text. Otherwise 65,432 ms formats as "01:05.432".
+                // A nudge can leave an endpoint below zero until the clamp runs; it shows as zero,
+                // since the formatter refuses negative times.
                 if (duration.isNull().get()) return ""; //$NON-NLS-1$
-                return DurationFormatUtils.formatDuration((long)duration.get().toMillis(), "mm:ss.S"); //$NON-NLS-1$
+                return DurationFormatUtils.formatDuration((long)Math.max(0, duration.get().toMillis()), "mm:ss.S"); //$NON-NLS-1$
             }
         }
         this.startTime.textProperty().bind(new TimeBinding(appContext.startEndpointProperty()));
