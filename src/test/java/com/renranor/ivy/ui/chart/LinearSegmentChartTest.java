@@ -1,0 +1,47 @@
+package com.renranor.ivy.ui.chart;
+
+import static com.renranor.ivy.FxTestSupport.fx;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import javafx.application.Platform;
+import javafx.geometry.Bounds;
+import javafx.scene.Scene;
+import javafx.scene.chart.NumberAxis;
+import javafx.scene.chart.XYChart.Data;
+import javafx.scene.control.Tooltip;
+
+import org.junit.jupiter.api.Test;
+
+class LinearSegmentChartTest {
+
+    @Test
+    void demoChartDrawsItsThreeSegmentsFromStartToEnd() throws Exception {
+        try {
+            Platform.startup(() -> { });
+        } catch (IllegalStateException alreadyStarted) {
+            // started by an earlier test in this JVM
+        }
+        String[] tips = { "567 to 1,000", "1,292 to 1,421.2", "2,180 to 2,398" };
+        fx(() -> {
+            LinearSegmentChart<Number> chart = LinearSegmentChart.createDemoChart();
+            new Scene(chart, 800, 200);
+            for (int pass = 0; pass < 2; pass++) {
+                chart.applyCss();
+                chart.layout();
+            }
+            NumberAxis axis = (NumberAxis) chart.getXAxis();
+            assertEquals(3, chart.getData().get(0).getData().size());
+            for (int i = 0; i < 3; i++) {
+                Data<Number, String> segment = chart.getData().get(0).getData().get(i);
+                Bounds bar = segment.getNode().getBoundsInParent();
+                double start = axis.getDisplayPosition(segment.getXValue());
+                double end = axis.getDisplayPosition((Number) segment.getExtraValue());
+                assertEquals(start, bar.getMinX(), 1);
+                assertEquals(end, bar.getMaxX(), 1);
+                Tooltip tip = (Tooltip) segment.getNode().getProperties().get("javafx.scene.control.Tooltip");
+                assertEquals(tips[i], tip.getText());
+            }
+            return null;
+        });
+    }
+}
