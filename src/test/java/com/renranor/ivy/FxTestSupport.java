@@ -2,21 +2,26 @@ package com.renranor.ivy;
 
 import com.renranor.ivy.model.AppContext;
 import com.renranor.ivy.ui.AbstractController;
+import com.renranor.ivy.ui.wizard.AudioAnalyzeController;
+import com.renranor.ivy.ui.wizard.LoadController;
 import com.renranor.ivy.ui.wizard.WizardPane;
 import com.renranor.ivy.util.PropertiesUtil;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import javafx.application.Application;
 import javafx.application.Platform;
+import javafx.concurrent.Service;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.ButtonBase;
 import javafx.scene.layout.Pane;
+import javafx.scene.media.MediaPlayer;
 import javafx.scene.text.Text;
 import javafx.stage.Stage;
 import javafx.stage.Window;
@@ -141,5 +146,31 @@ public final class FxTestSupport {
             }
             return all.toString();
         });
+    }
+
+    /**
+     * Chooses the recording on the LOAD page as its Open does after the file chooser, and waits
+     * for the media player.
+     */
+    public static void load(File file) throws Exception {
+        waitForPage(LoadController.class);
+        LoadController load = (LoadController) currentPage();
+        Field reader = LoadController.class.getDeclaredField("reader");
+        reader.setAccessible(true);
+        fx(() -> {
+            context().selectedAudioFileProperty().set(file);
+            ((Service<?>) reader.get(load)).restart();
+            return null;
+        });
+        waitUntil(() -> context().mediaPlayerProperty().get() != null
+                && context().mediaPlayerProperty().get().getStatus() == MediaPlayer.Status.READY, 20);
+    }
+
+    /** Loads the recording, passes the trial gate and waits for the analysis to finish. */
+    public static void analyze(File file) throws Exception {
+        load(file);
+        click(root(), "nextButton");
+        waitForPage(AudioAnalyzeController.class);
+        waitUntil(() -> !root().lookup("#nextButton").isDisabled(), 60);
     }
 }

@@ -12,7 +12,6 @@ import javafx.scene.Node;
 import javafx.scene.chart.NumberAxis;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
-import javafx.scene.media.MediaPlayer;
 import javafx.scene.text.Text;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -36,13 +35,7 @@ class AnalyzeMarkersTest {
 
     @Test
     void keysNudgeTheFocusedMarkerWithinTheClamp() throws Exception {
-        waitForPage(LoadController.class);
-        WizardStartTest.choose(TestAudio.speechWav(dir.resolve("talk.wav").toFile(), 16000, 1));
-        waitUntil(() -> context().mediaPlayerProperty().get() != null
-                && context().mediaPlayerProperty().get().getStatus() == MediaPlayer.Status.READY, 20);
-        click(root(), "nextButton");
-        waitForPage(AudioAnalyzeController.class);
-        waitUntil(() -> context().getAudioSegments() != null && !context().getAudioSegments().isEmpty(), 60);
+        analyze(TestAudio.speechWav(dir.resolve("talk.wav").toFile(), 16000, 1));
 
         // the timeline's rows are laid out for the recording, not for the empty page before it
         waitUntil(() -> ((NumberAxis) root().lookup("#timeline").lookup(".axis")).getUpperBound() > 0, 5);

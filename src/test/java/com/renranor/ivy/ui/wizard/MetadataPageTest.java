@@ -18,7 +18,6 @@ import javafx.scene.Parent;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.TextField;
 import javafx.scene.layout.Pane;
-import javafx.scene.media.MediaPlayer;
 
 import org.jaudiotagger.audio.AudioFileIO;
 import org.jaudiotagger.tag.FieldKey;
@@ -44,13 +43,7 @@ class MetadataPageTest {
     static void toExport() throws Exception {
         freshState();
         startApp();
-        waitForPage(LoadController.class);
-        WizardStartTest.choose(TestAudio.speechWav(dir.resolve("talk.wav").toFile(), 16000, 1));
-        waitUntil(() -> context().mediaPlayerProperty().get() != null
-                && context().mediaPlayerProperty().get().getStatus() == MediaPlayer.Status.READY, 20);
-        click(root(), "nextButton");
-        waitForPage(AudioAnalyzeController.class);
-        waitUntil(() -> !root().lookup("#nextButton").isDisabled(), 60);
+        analyze(TestAudio.speechWav(dir.resolve("talk.wav").toFile(), 16000, 1));
         click(root(), "nextButton");
         waitForPage(ExportAudioController.class);
     }

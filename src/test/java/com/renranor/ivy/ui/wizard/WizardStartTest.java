@@ -7,13 +7,9 @@ import com.renranor.ivy.TestAudio;
 import com.renranor.ivy.util.PropertiesUtil;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Path;
 
-import javafx.concurrent.Service;
-import javafx.scene.control.Button;
 import javafx.scene.control.Label;
-import javafx.scene.media.MediaPlayer;
 import javafx.stage.Stage;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -32,18 +28,6 @@ class WizardStartTest {
         startApp();
     }
 
-    /** Chooses the recording as the LOAD page's Open does after its file chooser. */
-    static void choose(File file) throws Exception {
-        LoadController load = (LoadController) currentPage();
-        Field reader = LoadController.class.getDeclaredField("reader");
-        reader.setAccessible(true);
-        fx(() -> {
-            context().selectedAudioFileProperty().set(file);
-            ((Service<?>) reader.get(load)).restart();
-            return null;
-        });
-    }
-
     @Test
     void startLoadAndTrialGate() throws Exception {
         Stage stage = (Stage) fx(() -> root().getScene().getWindow());
@@ -53,9 +37,7 @@ class WizardStartTest {
         assertTrue(fx(() -> root().lookup("#nextButton").isDisabled()));
 
         File wav = TestAudio.speechWav(dir.resolve("talk.wav").toFile(), 16000, 1);
-        choose(wav);
-        waitUntil(() -> context().mediaPlayerProperty().get() != null
-                && context().mediaPlayerProperty().get().getStatus() == MediaPlayer.Status.READY, 20);
+        load(wav);
         assertEquals(11.0, fx(() -> context().mediaPlayerProperty().get().getTotalDuration().toSeconds()), 0.1);
         assertEquals(wav.getPath(), fx(() -> ((Label) root().lookup("#selectedFile")).getText()));
         assertFalse(fx(() -> root().lookup("#nextButton").isDisabled()));
