@@ -48,9 +48,10 @@ public final class FxTestSupport {
                 "pcm.!default { type null }\n", "UTF-8");
     }
 
-    /** Starts Main on its own thread and waits for the wizard window. */
+    /** Starts Main on its own thread, from a fresh state, and waits for the wizard window. */
     public static synchronized void startApp() throws Exception {
         if (Main.getMainInstance() == null) {
+            freshState();
             Thread launcher = new Thread(() -> Application.launch(Main.class));
             launcher.setDaemon(true);
             launcher.start();

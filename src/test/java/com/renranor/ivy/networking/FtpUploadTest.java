@@ -9,9 +9,9 @@ import java.security.PublicKey;
 import java.util.List;
 import java.util.Random;
 
-import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.ftplet.UserManager;
+import org.apache.ftpserver.impl.DefaultFtpServer;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
@@ -26,7 +26,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /** FTPManager uploads to real FTP and SFTP servers on 127.0.0.1, set up as the FTP page does. */
-class FtpUploadTest {
+public class FtpUploadTest {
 
     @TempDir
     Path dir;
@@ -56,9 +56,8 @@ class FtpUploadTest {
                 Files.readAllBytes(dir.resolve("home/uploads").resolve(file.getName())));
     }
 
-    @Test
-    void ftpUpload() throws Exception {
-        File file = localFile();
+    /** Starts an FTP server on 127.0.0.1 at a free port, with the user tester/secret at home. */
+    public static DefaultFtpServer startFtpServer(Path home) throws Exception {
         FtpServerFactory factory = new FtpServerFactory();
         ListenerFactory listener = new ListenerFactory();
         listener.setServerAddress("127.0.0.1");
@@ -68,14 +67,21 @@ class FtpUploadTest {
         BaseUser user = new BaseUser();
         user.setName("tester");
         user.setPassword("secret");
-        user.setHomeDirectory(dir.resolve("home").toString());
+        user.setHomeDirectory(home.toString());
         user.setAuthorities(List.of(new WritePermission()));
         users.save(user);
         factory.setUserManager(users);
-        FtpServer server = factory.createServer();
+        DefaultFtpServer server = (DefaultFtpServer) factory.createServer();
         server.start();
+        return server;
+    }
+
+    @Test
+    void ftpUpload() throws Exception {
+        File file = localFile();
+        DefaultFtpServer server = startFtpServer(dir.resolve("home"));
         try {
-            int port = factory.getListener("default").getPort();
+            int port = server.getListener("default").getPort();
             NetworkStatusMessage status = manager("FTP", port, file).upload();
             assertEquals("OK", status.getStatus(), status.getMessage());
             assertArrived(file);

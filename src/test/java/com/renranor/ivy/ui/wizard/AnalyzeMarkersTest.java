@@ -29,7 +29,6 @@ class AnalyzeMarkersTest {
 
     @BeforeAll
     static void start() throws Exception {
-        freshState();
         startApp();
     }
 

@@ -41,7 +41,6 @@ class MetadataPageTest {
 
     @BeforeAll
     static void toExport() throws Exception {
-        freshState();
         startApp();
         analyze(TestAudio.speechWav(dir.resolve("talk.wav").toFile(), 16000, 1));
         click(root(), "nextButton");

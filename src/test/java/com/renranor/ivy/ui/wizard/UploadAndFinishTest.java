@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.google.api.client.googleapis.auth.oauth2.GoogleClientSecrets;
 import com.google.api.client.json.jackson2.JacksonFactory;
 import com.renranor.ivy.TestAudio;
+import com.renranor.ivy.networking.FtpUploadTest;
 import com.renranor.ivy.networking.YouTubeManager;
 import com.renranor.ivy.ui.AbstractController;
 import com.renranor.ivy.ui.FtpChooserController;
@@ -14,7 +15,6 @@ import com.renranor.ivy.ui.UploadSocialController;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
 
 import javafx.event.Event;
 import javafx.scene.Node;
@@ -35,13 +35,7 @@ import javafx.scene.web.WebView;
 import javafx.stage.Stage;
 import javafx.stage.WindowEvent;
 
-import org.apache.ftpserver.FtpServer;
-import org.apache.ftpserver.FtpServerFactory;
-import org.apache.ftpserver.ftplet.UserManager;
-import org.apache.ftpserver.listener.ListenerFactory;
-import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
-import org.apache.ftpserver.usermanager.impl.BaseUser;
-import org.apache.ftpserver.usermanager.impl.WritePermission;
+import org.apache.ftpserver.impl.DefaultFtpServer;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -61,7 +55,6 @@ class UploadAndFinishTest {
 
     @BeforeAll
     static void toUpload() throws Exception {
-        freshState();
         startApp();
         analyze(TestAudio.speechWav(dir.resolve("talk.wav").toFile(), 16000, 1));
         next(ExportAudioController.class);
@@ -142,21 +135,7 @@ class UploadAndFinishTest {
     @Order(2)
     void ftpUploadWithItsStatusThenRestart() throws Exception {
         Path home = Files.createDirectories(dir.resolve("server/uploads")).getParent();
-        FtpServerFactory factory = new FtpServerFactory();
-        ListenerFactory listener = new ListenerFactory();
-        listener.setServerAddress("127.0.0.1");
-        listener.setPort(0);
-        factory.addListener("default", listener.createListener());
-        UserManager users = new PropertiesUserManagerFactory().createUserManager();
-        BaseUser user = new BaseUser();
-        user.setName("tester");
-        user.setPassword("secret");
-        user.setHomeDirectory(home.toString());
-        user.setAuthorities(List.of(new WritePermission()));
-        users.save(user);
-        factory.setUserManager(users);
-        FtpServer server = factory.createServer();
-        server.start();
+        DefaultFtpServer server = FtpUploadTest.startFtpServer(home);
         try {
             // back to UPLOAD (IMAGE and FTP are passed over), FTP checked, its page filled in
             click(root(), "backButton");
@@ -170,7 +149,7 @@ class UploadAndFinishTest {
                 return null;
             });
             type("host", "127.0.0.1");
-            type("port", String.valueOf(factory.getListener("default").getPort()));
+            type("port", String.valueOf(server.getListener("default").getPort()));
             type("user", "tester");
             type("password", "secret");
             type("directory", "uploads");

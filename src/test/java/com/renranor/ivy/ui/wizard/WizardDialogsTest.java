@@ -22,7 +22,6 @@ class WizardDialogsTest {
 
     @BeforeAll
     static void start() throws Exception {
-        freshState();
         startApp();
     }
 

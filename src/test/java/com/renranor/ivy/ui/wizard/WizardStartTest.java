@@ -24,7 +24,6 @@ class WizardStartTest {
 
     @BeforeAll
     static void start() throws Exception {
-        freshState();
         startApp();
     }
 
