@@ -10,6 +10,7 @@ import static org.bytedeco.ffmpeg.global.avformat.av_guess_format;
 import static org.bytedeco.ffmpeg.global.avutil.AV_PIX_FMT_NONE;
 
 import com.xuggle.xuggler.IAudioSamples;
+import com.xuggle.xuggler.IMediaData;
 import com.xuggle.xuggler.IVideoPicture;
 
 import java.awt.image.BufferedImage;
@@ -100,30 +101,20 @@ class MediaWriter implements IMediaWriter {
 
     @Override
     public void encodeAudio(int streamIndex, IAudioSamples samples) {
-        if (streamIndex != audioIndex) {
-            throw new IllegalArgumentException("No audio stream " + streamIndex);
-        }
-        if (samples.isComplete()) {
-            write(samples.getFrame());
-        }
+        checkStream(streamIndex, audioIndex, "audio");
+        encode(samples);
     }
 
     @Override
     public void encodeVideo(int streamIndex, IVideoPicture picture) {
-        if (streamIndex != videoIndex) {
-            throw new IllegalArgumentException("No video stream " + streamIndex);
-        }
-        if (picture.isComplete()) {
-            write(picture.getFrame());
-        }
+        checkStream(streamIndex, videoIndex, "video");
+        encode(picture);
     }
 
     @Override
     public void encodeVideo(int streamIndex, BufferedImage image, long timeStamp,
             TimeUnit timeUnit) {
-        if (streamIndex != videoIndex) {
-            throw new IllegalArgumentException("No video stream " + streamIndex);
-        }
+        checkStream(streamIndex, videoIndex, "video");
         Frame frame = converter.convert(image);
         frame.timestamp = timeUnit.toMicros(timeStamp);
         write(frame);
@@ -140,6 +131,18 @@ class MediaWriter implements IMediaWriter {
     @Override
     public void onClose() {
         close();
+    }
+
+    private static void checkStream(int streamIndex, int index, String kind) {
+        if (streamIndex != index) {
+            throw new IllegalArgumentException("No " + kind + " stream " + streamIndex);
+        }
+    }
+
+    private void encode(IMediaData data) {
+        if (data.isComplete()) {
+            write(data.getFrame());
+        }
     }
 
     private void write(Frame frame) {
