@@ -110,9 +110,9 @@ class SegmentExporter extends Task<File>{
             updateMessage("Adding fade...");
             AudioUtilNormalizer.fadeFile(audioFile, format, Math.round(fade.toMillis()));
 
-            //re-read the processed raw data as an audio stream
+            //re-read the processed raw data as an audio stream, as long as what was extracted
             AudioInputStream audioInputStream = new AudioInputStream(new FileInputStream(outputFile),
-                    format, bytesToRead / format.getFrameSize());
+                    format, outputFile.length() / format.getFrameSize());
 
             updateMessage("Exporting audio to file...");
             // For output x.m4a this is x.wav in the same directory. For output x.wav it is x.wav.tmp,

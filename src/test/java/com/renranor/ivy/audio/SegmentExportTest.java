@@ -27,9 +27,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Writes the clip between markers at 3.0 s and 8.0 s of the made recording through
- * SegmentExportService, as the EXPORT page's Next does, as M4A and as WAV, with the default 2 s
- * fade.
+ * Writes the clip from a marker at 3.0 s of the made recording through SegmentExportService, as
+ * the EXPORT page's Next does, as M4A to 8.0 s and as WAV to 10.0 s, whose end pad runs past the
+ * recording's 11 s, with the default 2 s fade.
  */
 class SegmentExportTest {
 
@@ -53,8 +53,8 @@ class SegmentExportTest {
     @Test
     void writesPaddedNormalizedFadedClip() throws Exception {
         File recording = TestAudio.speechWav(dir.resolve("talk.wav").toFile(), 16000, 1);
-        File m4a = export(recording, "clip.m4a");
-        File wav = export(recording, "cut.wav");
+        File m4a = export(recording, "clip.m4a", 8);
+        File wav = export(recording, "cut.wav", 10);
 
         // 8.0 + 2 - (3.0 - 2) seconds, and no temporary file left behind
         assertEquals(9.0, AudioFileIO.read(m4a).getAudioHeader().getPreciseTrackLength(), 0.1);
@@ -67,7 +67,9 @@ class SegmentExportTest {
             byte[] bytes = in.readAllBytes();
             short[] samples = new short[bytes.length / 2];
             ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(samples);
-            assertEquals(9.0, (double) samples.length / rate, 0.1);
+            // 11 - (3.0 - 2) seconds, and the header's length is what the file holds
+            assertEquals(10.0, (double) samples.length / rate, 0.1);
+            assertEquals(samples.length, in.getFrameLength());
             int peak = peak(samples, 0, samples.length);
             assertEquals(30145, peak, 30145 * 0.01);
             // faded in and out: silent at both ends, and under half the peak in the first and last second
@@ -77,7 +79,7 @@ class SegmentExportTest {
         }
     }
 
-    private File export(File recording, String name) throws Exception {
+    private File export(File recording, String name, double end) throws Exception {
         File output = dir.resolve(name).toFile();
         CompletableFuture<File> result = new CompletableFuture<>();
         Platform.runLater(() -> {
@@ -85,7 +87,7 @@ class SegmentExportTest {
             context.setSelectedAudioFile(recording);
             context.setOutputFile(output);
             context.startEndpointProperty().set(Duration.seconds(3));
-            context.endEndpointProperty().set(Duration.seconds(8));
+            context.endEndpointProperty().set(Duration.seconds(end));
             exporter = new SegmentExportService();
             exporter.setAppContext(context);
             exporter.setOnSucceeded(e -> result.complete(exporter.getValue()));

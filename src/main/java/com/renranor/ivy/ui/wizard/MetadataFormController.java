@@ -222,8 +222,6 @@ public class MetadataFormController  extends AbstractController {
             box.getItems().add(0, selectedItem.get());
         }
         
-        box.getSelectionModel().select(0);
-        
         box.valueProperty().addListener(new ChangeListener<String>() {
             @Override public void changed(ObservableValue ov, String t, String newItem) {
                 selectedItem.set(newItem);
@@ -242,6 +240,7 @@ public class MetadataFormController  extends AbstractController {
             }
             
         });
+        box.getSelectionModel().select(0);
         
         box.getStylesheets().add(getClass().getResource("/styles/ComboBox.css").toExternalForm());
        

@@ -70,19 +70,15 @@ class MetadataPageTest {
     @Test
     @Order(1)
     void nextSavesFieldsAndHistoryBackSavesNothing() throws Exception {
+        // a genre an earlier recording left in the history
+        PropertiesUtil.append("Speech", "genre");
         next(MetadataFormController.class);
         assertEquals("1", PropertiesUtil.read("uses"));
 
-        type("genre", "Drama");
-        click(root(), "backButton");
-        waitForPage(ExportAudioController.class);
-        assertNull(PropertiesUtil.read("genre"));
-        assertNull(new AudioMetadata().genre.get());
-
-        next(MetadataFormController.class);
+        // the genre box is left as it shows: the newest of the history
+        assertEquals("Speech", fx(() -> ((ComboBox<?>) field("genre")).getValue()));
         type("title", "");
         type("org_2", "Renranor Club");
-        type("genre", "Speech");
         type("speaker", "Ann Lee");
         type("date", "03/04/2025");
         type("keywords", "alpha beta");
@@ -101,6 +97,13 @@ class MetadataPageTest {
 
         click(root(), "backButton");
         waitForPage(MetadataFormController.class);
+        type("genre", "Drama");
+        click(root(), "backButton");
+        waitForPage(ExportAudioController.class);
+        assertEquals("Speech", PropertiesUtil.read("genre"));
+        assertEquals("Speech", new AudioMetadata().genre.get());
+
+        next(MetadataFormController.class);
         type("genre", "Lecture");
         type("speaker", "Bo Chen");
         next(UploadSocialController.class);
