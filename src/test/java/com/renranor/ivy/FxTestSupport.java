@@ -20,6 +20,9 @@ import javafx.concurrent.Service;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.ButtonBase;
+import javafx.scene.control.TextField;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
 import javafx.scene.layout.Pane;
 import javafx.scene.media.MediaPlayer;
 import javafx.scene.text.Text;
@@ -46,6 +49,15 @@ public final class FxTestSupport {
         FileUtils.deleteDirectory(new File(System.getProperty("java.util.prefs.userRoot", "prefs")));
         FileUtils.writeStringToFile(new File(System.getProperty("user.home"), ".asoundrc"),
                 "pcm.!default { type null }\n", "UTF-8");
+    }
+
+    /** Starts the FX toolkit for a test that loads pages or services without Main. */
+    public static void startToolkit() {
+        try {
+            Platform.startup(() -> { });
+        } catch (IllegalStateException alreadyStarted) {
+            // started by an earlier test in this JVM
+        }
     }
 
     /** Starts Main on its own thread, from a fresh state, and waits for the wizard window. */
@@ -118,6 +130,28 @@ public final class FxTestSupport {
         }, 20);
     }
 
+    /** Next, once it is enabled, and waits for the page it leads to. */
+    public static void next(Class<? extends AbstractController> page) throws Exception {
+        waitUntil(() -> !root().lookup("#nextButton").isDisabled(), 60);
+        click(root(), "nextButton");
+        waitForPage(page);
+    }
+
+    /** The node with the fx:id on the page showing. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Node> T on(String id) throws Exception {
+        return fx(() -> (T) ((Parent) ((Pane) root().lookup("#pageParent")).getChildren().get(0)).lookup("#" + id));
+    }
+
+    /** Types into a field: the text, then the key release the view listens to. */
+    public static void type(TextField field, String text) throws Exception {
+        fx(() -> {
+            field.setText(text);
+            field.fireEvent(new KeyEvent(KeyEvent.KEY_RELEASED, "", "", KeyCode.END, false, false, false, false));
+            return null;
+        });
+    }
+
     /** Fires the button with the given fx:id in the given scene graph. */
     public static void click(Node scope, String id) throws Exception {
         fx(() -> {
@@ -170,8 +204,7 @@ public final class FxTestSupport {
     /** Loads the recording, passes the trial gate and waits for the analysis to finish. */
     public static void analyze(File file) throws Exception {
         load(file);
-        click(root(), "nextButton");
-        waitForPage(AudioAnalyzeController.class);
+        next(AudioAnalyzeController.class);
         waitUntil(() -> !root().lookup("#nextButton").isDisabled(), 60);
     }
 }

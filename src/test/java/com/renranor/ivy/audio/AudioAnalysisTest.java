@@ -3,6 +3,7 @@ package com.renranor.ivy.audio;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.renranor.ivy.FxTestSupport;
 import com.renranor.ivy.TestAudio;
 import com.renranor.ivy.audio.AudioSegment.AudioSegmentType;
 import com.renranor.ivy.model.AppContext;
@@ -42,11 +43,7 @@ class AudioAnalysisTest {
 
     @BeforeAll
     static void startToolkit() {
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException alreadyStarted) {
-            // started by an earlier test in this JVM
-        }
+        FxTestSupport.startToolkit();
     }
 
     @ParameterizedTest(name = "{0} Hz, {1} channel(s), .{2}")

@@ -43,11 +43,7 @@ class SegmentExportTest {
     static void start() throws Exception {
         // no fade stored in decf, so the default applies
         FxTestSupport.freshState();
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException alreadyStarted) {
-            // started by an earlier test in this JVM
-        }
+        FxTestSupport.startToolkit();
     }
 
     @Test

@@ -12,8 +12,6 @@ import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.ComboBoxBase;
 import javafx.scene.control.TextField;
-import javafx.scene.input.KeyCode;
-import javafx.scene.input.KeyEvent;
 import javafx.stage.Stage;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -25,7 +23,7 @@ class FtpChooserTest {
 
     @BeforeAll
     static void start() {
-        Platform.startup(() -> { });
+        startToolkit();
         // closing the Save dialog closes the last window, which would end the FX thread
         Platform.setImplicitExit(false);
     }
@@ -43,15 +41,6 @@ class FtpChooserTest {
                     new ControllerResourceLoader<>(FtpChooserController.class).loadView());
             page.activateNotify(ctx);
             return page;
-        });
-    }
-
-    /** Types into a field: the text, then the key release the view listens to. */
-    static void type(TextField field, String text) throws Exception {
-        fx(() -> {
-            field.setText(text);
-            field.fireEvent(new KeyEvent(KeyEvent.KEY_RELEASED, "", "", KeyCode.END, false, false, false, false));
-            return null;
         });
     }
 

@@ -33,7 +33,7 @@ class ImageFavouritesTest {
         File copy = new File("templates", picture.getName());
         copy.delete();
 
-        Platform.startup(() -> { });
+        startToolkit();
         ImageLoadController page = fx(() -> {
             ImageLoadController loaded = AbstractController.controllerFor(
                     new ControllerResourceLoader<>(ImageLoadController.class).loadView());

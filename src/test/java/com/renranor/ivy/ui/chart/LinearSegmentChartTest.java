@@ -1,9 +1,9 @@
 package com.renranor.ivy.ui.chart;
 
 import static com.renranor.ivy.FxTestSupport.fx;
+import static com.renranor.ivy.FxTestSupport.startToolkit;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import javafx.application.Platform;
 import javafx.geometry.Bounds;
 import javafx.scene.Scene;
 import javafx.scene.chart.NumberAxis;
@@ -16,11 +16,7 @@ class LinearSegmentChartTest {
 
     @Test
     void demoChartDrawsItsThreeSegmentsFromStartToEnd() throws Exception {
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException alreadyStarted) {
-            // started by an earlier test in this JVM
-        }
+        startToolkit();
         String[] tips = { "567 to 1,000", "1,292 to 1,421.2", "2,180 to 2,398" };
         fx(() -> {
             LinearSegmentChart<Number> chart = LinearSegmentChart.createDemoChart();

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.renranor.ivy.TestAudio;
 import com.renranor.ivy.model.AudioMetadata;
-import com.renranor.ivy.ui.AbstractController;
 import com.renranor.ivy.ui.UploadSocialController;
 import com.renranor.ivy.util.PropertiesUtil;
 
@@ -14,10 +13,8 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import javafx.scene.Node;
-import javafx.scene.Parent;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.TextField;
-import javafx.scene.layout.Pane;
 
 import org.jaudiotagger.audio.AudioFileIO;
 import org.jaudiotagger.tag.FieldKey;
@@ -43,24 +40,12 @@ class MetadataPageTest {
     static void toExport() throws Exception {
         startApp();
         analyze(TestAudio.speechWav(dir.resolve("talk.wav").toFile(), 16000, 1));
-        click(root(), "nextButton");
-        waitForPage(ExportAudioController.class);
-    }
-
-    /** Next, once it is enabled, and waits for the page it leads to. */
-    static void next(Class<? extends AbstractController> page) throws Exception {
-        waitUntil(() -> !root().lookup("#nextButton").isDisabled(), 60);
-        click(root(), "nextButton");
-        waitForPage(page);
-    }
-
-    static Node field(String id) throws Exception {
-        return fx(() -> ((Parent) ((Pane) root().lookup("#pageParent")).getChildren().get(0)).lookup("#" + id));
+        next(ExportAudioController.class);
     }
 
     /** Types into a text field or an editable combo box of the page showing. */
     static void type(String id, String text) throws Exception {
-        Node node = field(id);
+        Node node = on(id);
         fx(() -> {
             (node instanceof ComboBox ? ((ComboBox<?>) node).getEditor() : (TextField) node).setText(text);
             return null;
@@ -76,7 +61,7 @@ class MetadataPageTest {
         assertEquals("1", PropertiesUtil.read("uses"));
 
         // the genre box is left as it shows: the newest of the history
-        assertEquals("Speech", fx(() -> ((ComboBox<?>) field("genre")).getValue()));
+        assertEquals("Speech", fx(() -> ((ComboBox<?>) on("genre")).getValue()));
         type("title", "");
         type("org_2", "Renranor Club");
         type("speaker", "Ann Lee");

@@ -8,7 +8,6 @@ import com.google.api.client.json.jackson2.JacksonFactory;
 import com.renranor.ivy.TestAudio;
 import com.renranor.ivy.networking.FtpUploadTest;
 import com.renranor.ivy.networking.YouTubeManager;
-import com.renranor.ivy.ui.AbstractController;
 import com.renranor.ivy.ui.FtpChooserController;
 import com.renranor.ivy.ui.UploadSocialController;
 
@@ -17,20 +16,14 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import javafx.event.Event;
-import javafx.scene.Node;
-import javafx.scene.Parent;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonBase;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.ComboBoxBase;
 import javafx.scene.control.Label;
-import javafx.scene.control.TextField;
 import javafx.scene.image.ImageView;
-import javafx.scene.input.KeyCode;
-import javafx.scene.input.KeyEvent;
 import javafx.scene.layout.BorderPane;
-import javafx.scene.layout.Pane;
 import javafx.scene.web.WebView;
 import javafx.stage.Stage;
 import javafx.stage.WindowEvent;
@@ -62,33 +55,10 @@ class UploadAndFinishTest {
         next(UploadSocialController.class);
     }
 
-    /** Next, once it is enabled, and waits for the page it leads to. */
-    static void next(Class<? extends AbstractController> page) throws Exception {
-        waitUntil(() -> !root().lookup("#nextButton").isDisabled(), 60);
-        click(root(), "nextButton");
-        waitForPage(page);
-    }
-
-    /** The node with the fx:id on the page showing. */
-    @SuppressWarnings("unchecked")
-    static <T extends Node> T on(String id) throws Exception {
-        return fx(() -> (T) ((Parent) ((Pane) root().lookup("#pageParent")).getChildren().get(0)).lookup("#" + id));
-    }
-
     /** Fires a button or a check box as a click does. */
     static void fire(ButtonBase control) throws Exception {
         fx(() -> {
             control.fire();
-            return null;
-        });
-    }
-
-    /** Types into a field of the FTP page: the text, then the key release the view listens to. */
-    static void type(String id, String text) throws Exception {
-        TextField field = on(id);
-        fx(() -> {
-            field.setText(text);
-            field.fireEvent(new KeyEvent(KeyEvent.KEY_RELEASED, "", "", KeyCode.END, false, false, false, false));
             return null;
         });
     }
@@ -148,11 +118,11 @@ class UploadAndFinishTest {
                 protocol.fireEvent(new Event(ComboBoxBase.ON_HIDDEN));
                 return null;
             });
-            type("host", "127.0.0.1");
-            type("port", String.valueOf(server.getListener("default").getPort()));
-            type("user", "tester");
-            type("password", "secret");
-            type("directory", "uploads");
+            type(on("host"), "127.0.0.1");
+            type(on("port"), String.valueOf(server.getListener("default").getPort()));
+            type(on("user"), "tester");
+            type(on("password"), "secret");
+            type(on("directory"), "uploads");
             next(CompletionController.class);
             // the settings were not saved, so the wizard asks; No keeps decf as it is
             waitUntil(() -> window("Your Settings Have Changed") != null, 10);
