@@ -42,18 +42,18 @@ class MediaReader implements IMediaReader {
     @Override
     public IError readPacket() {
         if (!open) {
-            return IError.make("The reader is closed.");
+            return IError.make(IError.Type.ERROR_IO, "The reader is closed.");
         }
         Frame frame;
         try {
             frame = grabber.grab();
         } catch (FrameGrabber.Exception e) {
             close();
-            return IError.make("Could not read: " + e.getMessage());
+            return IError.make(IError.Type.ERROR_IO, "Could not read: " + e.getMessage());
         }
         if (frame == null) {
             close();
-            return IError.make("End of file.");
+            return IError.make(IError.Type.ERROR_EOF, "End of file.");
         }
         try {
             for (IMediaListener listener : listeners) {

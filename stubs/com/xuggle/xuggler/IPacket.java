@@ -1,6 +1,8 @@
 // Stand-in for Xuggler's IPacket, doing the work through javacv/FFmpeg.
 package com.xuggle.xuggler;
 
+import java.nio.Buffer;
+
 import org.bytedeco.javacv.Frame;
 
 /**
@@ -17,6 +19,19 @@ public class IPacket {
 
     public static IPacket make() {
         return new IPacket();
+    }
+
+    /**
+     * @return how many decoded values the packet holds, 0 when it is empty
+     */
+    public int getSize() {
+        int size = 0;
+        if (frame != null) {
+            for (Buffer data : frame.samples != null ? frame.samples : frame.image) {
+                size += data.limit();
+            }
+        }
+        return size;
     }
 
     Frame getFrame() {

@@ -63,8 +63,8 @@ public class IStreamCoder {
      * Decodes the packet's audio into the samples. The samples take the whole packet, so the offset
      * is not used.
      *
-     * @return 0 on success, negative if the packet holds no audio, when the samples are left
-     * incomplete
+     * @return the size of the packet, all of it consumed, or negative if the packet holds no audio,
+     * when the samples are left incomplete
      */
     public int decodeAudio(IAudioSamples samples, IPacket packet, int offset) {
         Frame frame = packet.getFrame();
@@ -73,7 +73,7 @@ public class IStreamCoder {
             return -1;
         }
         samples.setFrame(frame.clone());
-        return 0;
+        return packet.getSize();
     }
 
     /**

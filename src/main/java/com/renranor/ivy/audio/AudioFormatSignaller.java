@@ -63,11 +63,12 @@ public class AudioFormatSignaller extends BaseDataProcessor
 			}
 			else
 			{
-				// Decodes percent escapes in the path. URLDecoder also turns '+' into a space. If
-				// the decoding fails, the original path is kept.
+				// Decodes percent escapes in the path. A '+' is escaped first, so that URLDecoder keeps
+				// it rather than turning it into a space. If the decoding fails, the original path is
+				// kept.
 				try
-				{ audioFile = new File(URLDecoder.decode(audioFile.getAbsolutePath(), "UTF-8")); }
-				catch (UnsupportedEncodingException e)
+				{ audioFile = new File(URLDecoder.decode(audioFile.getAbsolutePath().replace("+", "%2B"), "UTF-8")); }
+				catch (UnsupportedEncodingException | IllegalArgumentException e)
 				{ LogContext.warning(e, "File encoding not supported"); }
 				
 				try
@@ -181,9 +182,9 @@ public class AudioFormatSignaller extends BaseDataProcessor
 				if (props.containsKey("duration"))
 				{
 					// The "duration" file property is in microseconds. Integer division gives ms,
-					// e.g. 2,500,000 becomes 2500.
+					// e.g. 2,500,000 becomes 2500, and the size takes the duration in seconds.
 					dur = ((long)props.get("duration")) / 1000L;
-					size = (long)(dur * fmt.getFrameRate() * fmt.getFrameSize());
+					size = (long)(dur / 1000.0 * fmt.getFrameRate() * fmt.getFrameSize());
 				}
 			}
 			else

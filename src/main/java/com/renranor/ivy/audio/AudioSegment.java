@@ -120,8 +120,8 @@ public class AudioSegment extends Signal
 	{
 		final int prime = 31;
 		int result = 1;
-		result = prime * result + ((end == null) ? 0 : end.hashCode());
-		result = prime * result + ((start == null) ? 0 : start.hashCode());
+		result = prime * result + ((end.get() == null) ? 0 : end.get().hashCode());
+		result = prime * result + ((start.get() == null) ? 0 : start.get().hashCode());
 		result = prime * result + ((type == null) ? 0 : type.hashCode());
 		return result;
 	}

@@ -42,8 +42,9 @@ public class AudioSegmentClassifier extends BaseDataProcessor
 		
 		public int getNumBins(double binTimeSec)
 		{
-			// Example: 25 entries of 0.1 s = 2.5 s; with 1.0 s bins, ceil(2.5) = 3 bins.
-			return (int)Math.ceil((SHAPE_SAMPLE_SEC * list.size()) / binTimeSec);
+			// Example: 25 entries of 0.1 s = 2.5 s; with 1.0 s bins, ceil(2.5) = 3 bins. Dividing by
+			// the entries per bin keeps the quotient exact for bins such as 0.1 s and 1.0 s.
+			return (int)Math.ceil(list.size() / (binTimeSec / SHAPE_SAMPLE_SEC));
 		}
 		
 		public double[] getShape(double binTimeSec)
@@ -56,9 +57,9 @@ public class AudioSegmentClassifier extends BaseDataProcessor
 			int binIndex;
 			for (AverageAmplitude amp : list)
 			{
-				// Entry i goes to bin floor(0.1·i / binTimeSec). With 1.0 s bins, entries 0–9 fill
+				// Entry i goes to bin floor(i / (binTimeSec / 0.1)). With 1.0 s bins, entries 0–9 fill
 				// bin 0.
-				binIndex = (int)Math.floor((SHAPE_SAMPLE_SEC * index++) / binTimeSec);
+				binIndex = (int)Math.floor(index++ / (binTimeSec / SHAPE_SAMPLE_SEC));
 				
 				values[binIndex] += amp.amplitude;
 				counts[binIndex] += amp.count;

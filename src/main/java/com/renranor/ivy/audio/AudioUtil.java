@@ -2,8 +2,10 @@ package com.renranor.ivy.audio;
 
 import com.xuggle.mediatool.IMediaReader;
 import com.xuggle.mediatool.ToolFactory;
+import com.xuggle.xuggler.IError;
 
 import java.io.File;
+import java.io.IOException;
 
 import javax.sound.sampled.AudioFormat;
 
@@ -50,14 +52,14 @@ public class AudioUtil {
 
     /**
      * Builds 16-bit signed PCM that keeps the source rate, channels, frame rate and byte order. A
-     * frame size of 4 bytes equals two 16-bit samples.
+     * frame holds one 16-bit sample of each channel: 2 bytes for mono, 4 for stereo.
      */
     public static AudioFormat getPreferredFormat(AudioFormat inputFormat) {
         return new AudioFormat(AudioFormat.Encoding.PCM_SIGNED,
                 inputFormat.getSampleRate(),
                 16,
                 inputFormat.getChannels(),
-                4,
+                2 * inputFormat.getChannels(),
                 inputFormat.getFrameRate(),
                 inputFormat.isBigEndian());
     }
@@ -72,7 +74,11 @@ public class AudioUtil {
 
             // readPacket returns null while packets remain, and non-null at end of input or on
             // error.
-            while (reader.readPacket() == null) {
+            IError error;
+            while ((error = reader.readPacket()) == null) {
+            }
+            if (error.getType() != IError.Type.ERROR_EOF) {
+                throw new IOException(error.getDescription());
             }
         } catch (Exception e) {
             // Any failure is rethrown with the original kept as the cause.
@@ -87,9 +93,13 @@ public class AudioUtil {
         try {
             reader = ToolFactory.makeReader(inputFile.getAbsolutePath());
             reader.addListener(ToolFactory.makeWriter(outputFile.getAbsolutePath(), reader));
-            while (reader.readPacket() == null) {
+            IError error;
+            while ((error = reader.readPacket()) == null) {
             }
             reader.close();
+            if (error.getType() != IError.Type.ERROR_EOF) {
+                throw new IOException(error.getDescription());
+            }
         } catch (Exception e) {
             ex = new Exception("Could not convert file to MP4.", e);
             throw ex;

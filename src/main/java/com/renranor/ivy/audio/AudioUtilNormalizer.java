@@ -125,6 +125,10 @@ public class AudioUtilNormalizer {
         ShortBuffer sb = bytes.asShortBuffer();
         long position;
         int size = rFile.read(bytes.array());
+        // An empty file has nothing to fade.
+        if (size == -1) {
+            return;
+        }
         fadeStart(sb, format, fade, getShortSize(size));
         bytes.flip();
         rFile.seek(0);
@@ -193,7 +197,8 @@ public class AudioUtilNormalizer {
         short max = Short.MIN_VALUE;
         short current;
         for (int i = 0; i < size; i++) {
-            current = (short) Math.abs(sb.get(i));
+            // Short.MIN_VALUE has no positive short, so its magnitude counts as Short.MAX_VALUE.
+            current = (short) Math.min(Math.abs(sb.get(i)), Short.MAX_VALUE);
             if (current > max) {
                 max = current;
             }

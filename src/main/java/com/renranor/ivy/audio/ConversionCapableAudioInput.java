@@ -4,6 +4,8 @@ import com.renranor.commons.logging.LogContext;
 
 import edu.cmu.sphinx.frontend.util.AudioFileDataSource;
 import edu.cmu.sphinx.frontend.util.AudioFileProcessListener;
+import edu.cmu.sphinx.util.props.PropertyException;
+import edu.cmu.sphinx.util.props.PropertySheet;
 import edu.cmu.sphinx.util.props.S4Boolean;
 
 import java.io.BufferedInputStream;
@@ -64,15 +66,22 @@ public class ConversionCapableAudioInput extends AudioFileDataSource {
     public ConversionCapableAudioInput(int bytesPerRead, List<AudioFileProcessListener> fileListeners) {
         super(bytesPerRead, fileListeners);
     }
+
+    @Override
+    public void newProperties(PropertySheet ps) throws PropertyException {
+        super.newProperties(ps);
+        preConvertNonWav = ps.getBoolean(PROP_PRE_CONVERT_NON_WAV);
+    }
     
     /**
      * Non-WAV input is converted to a temp .wav and passed back through here, taking the WAV
-     * branch. The test lowercases the name and checks for "wav" without a dot.
+     * branch; with preConvertNonWav off it is read as it is. The test lowercases the name and
+     * checks for "wav" without a dot.
      */
     @Override
     public void setAudioFile(File audioFile, String audioID){
         //Check if WAV or not and perform conversion if necessary
-        if(audioFile.getName().toLowerCase().endsWith("wav")){
+        if(!preConvertNonWav || audioFile.getName().toLowerCase().endsWith("wav")){
             //init WAV stream
             AudioInputStream stream;
             try {

@@ -39,10 +39,15 @@ public class SegmentExportService extends Service<File>{
         //note: only the fade length is needed here.
         Duration fade = Duration.seconds(appContext.vadSettingsProperty().
             get().getFadeLength().get());
+        //the export is not finished until this task succeeds
+        appContext.setAudioExportFinished(false);
+        return new SegmentExporter(file, output, start, end, fade);
+    }
+
+    @Override
+    protected void succeeded() {
         //mark the export as finished
         appContext.setAudioExportFinished(true);
-        // The finished flag is set when the task is created, before it runs.
-        return new SegmentExporter(file, output, start, end, fade);
     }
 
 }

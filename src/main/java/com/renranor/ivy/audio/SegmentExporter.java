@@ -19,6 +19,7 @@ import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 
+import org.apache.commons.io.IOUtils;
 import org.tritonus.share.sampled.AudioUtils;
 
 /**
@@ -62,11 +63,14 @@ class SegmentExporter extends Task<File>{
 
     @Override
     protected File call() throws Exception {
+        AudioInputStream audioStream = null;
+        RandomAccessFile audioFile = null;
+        AudioInputStream audioInputStream = null;
         try {
             updateMessage("Preparing audio...");
             LogContext.fine("Preparing to write segment %3.3fs to %3.3fs",
                     start.toSeconds(), end.toSeconds());
-            AudioInputStream audioStream = AudioSystem.getAudioInputStream(inputFile);
+            audioStream = AudioSystem.getAudioInputStream(inputFile);
 
             AudioFormat format = audioStream.getFormat();
             // Non-signed or fractional-byte encodings are converted to 16-bit signed PCM, the form
@@ -91,14 +95,18 @@ class SegmentExporter extends Task<File>{
             int bytesToRead = (int)(bytesToEnd - bytesToStart);
 
             updateMessage("Seeking to beginning...");
-            audioStream.skip(bytesToStart);
+            // skip may skip less than asked, so it is repeated until the start or the stream's end
+            long skipped = 0, step;
+            while (skipped < bytesToStart && (step = audioStream.skip(bytesToStart - skipped)) > 0) {
+                skipped += step;
+            }
             //audioStream is now SKIPPED to the START fade, and has a length of END - (START - fade)
 
             //Strategy: perform normalization, compression, and fading on the file itself after it is saved
             updateMessage("Extracting audio clip...");
             buildBinaryFileFromStream(audioStream, bytesToRead);
             // "rws" mode writes content and metadata to disk synchronously on every update.
-            RandomAccessFile audioFile = new RandomAccessFile(outputFile, "rws");
+            audioFile = new RandomAccessFile(outputFile, "rws");
             
             updateMessage("Normalizing audio...");
             // Compression lowers the peak, so normalize runs again to restore it. The fade is
@@ -111,7 +119,7 @@ class SegmentExporter extends Task<File>{
             AudioUtilNormalizer.fadeFile(audioFile, format, Math.round(fade.toMillis()));
 
             //re-read the processed raw data as an audio stream, as long as what was extracted
-            AudioInputStream audioInputStream = new AudioInputStream(new FileInputStream(outputFile),
+            audioInputStream = new AudioInputStream(new FileInputStream(outputFile),
                     format, outputFile.length() / format.getFrameSize());
 
             updateMessage("Exporting audio to file...");
@@ -138,6 +146,9 @@ class SegmentExporter extends Task<File>{
         } catch(Exception e){
             LogContext.severe(e, "Unexpected error attempting to export audio.");
             throw e;
+        } finally {
+            // The source is closed after every run, and the extracted samples after a failure too.
+            IOUtils.closeQuietly(audioStream, audioFile, audioInputStream);
         }
         return outputFile;
     }
@@ -149,21 +160,19 @@ class SegmentExporter extends Task<File>{
         int read, written = 0;
         // Math.abs turns an unspecified frame size of -1 into a 1024-byte buffer.
         byte[] buffer = new byte[Math.abs(1024 * audioStream.getFormat().getFrameSize())];
-        BufferedOutputStream bufferedOutput = new BufferedOutputStream(new FileOutputStream(outputFile));
-        
-        // The loop reads before checking the count, so one extra buffer may be read and discarded.
-        while((read = audioStream.read(buffer)) != -1 && written < bytes){
-            if(written + read <= bytes){
-                bufferedOutput.write(buffer, 0, read);
-                written += read;
-            } else{
-                // The last chunk is cut to exactly the bytes still needed.
-                bufferedOutput.write(buffer, 0, bytes - written);
-                written += (bytes - written);
+        try (BufferedOutputStream bufferedOutput = new BufferedOutputStream(new FileOutputStream(outputFile))) {
+            // The loop reads before checking the count, so one extra buffer may be read and discarded.
+            while((read = audioStream.read(buffer)) != -1 && written < bytes){
+                if(written + read <= bytes){
+                    bufferedOutput.write(buffer, 0, read);
+                    written += read;
+                } else{
+                    // The last chunk is cut to exactly the bytes still needed.
+                    bufferedOutput.write(buffer, 0, bytes - written);
+                    written += (bytes - written);
+                }
             }
         }
-        
-        bufferedOutput.close();
 
         // A stream that ends early, such as an end point past its length, only logs a warning.
         if(written != bytes){

@@ -53,6 +53,8 @@ public class VideoCreatorService extends Service<File> {
     File stepVideoFile = null;
     try {
       stepVideoFile = File.createTempFile("d5-", ".mp4");
+      // The intermediate video is removed when the JVM exits.
+      stepVideoFile.deleteOnExit();
     } catch (IOException ex) {
       ex.printStackTrace();
     }

@@ -33,7 +33,7 @@ public class VideoUtil {
 
         LogContext.fine("Video file will be written to %s", outputFile.getName());
 
-        final int numFrames = (int) duration.toSeconds() * framerate;
+        final int numFrames = (int) (duration.toSeconds() * framerate);
         // nanoseconds per frame
         final long frameRate = (long) (1000000000) / framerate;
 
@@ -101,26 +101,37 @@ public class VideoUtil {
         writer.addVideoStream(videoStreamIndex, videoStreamId, width, height);
 
         while (muxFileContainer.readNextPacket(audioPacket) >= 0) {
-            infileContainer.readNextPacket(videoPacket);
+            // once the video has no more frames, only audio is written
+            boolean videoRead = infileContainer.readNextPacket(videoPacket) >= 0;
 
             // create a new set of audio samples
             IAudioSamples samples = IAudioSamples.make(512,
                     audioCoder.getChannels());
 
-            // decode the raw audio bytes into the samples
-            audioCoder.decodeAudio(samples, audioPacket, 0);
+            // decode the raw audio bytes into the samples, until the whole packet is consumed:
+            // a packet may hold more than the samples take at once
+            int offset = 0;
+            while (offset < audioPacket.getSize()) {
+                int decoded = audioCoder.decodeAudio(samples, audioPacket, offset);
+                if (decoded <= 0) {
+                    break;
+                }
+                offset += decoded;
 
-            if (samples.isComplete()) {
-                // encode the audio to the stream
-                writer.encodeAudio(audioStreamIndex, samples);
-                samples.delete();
+                if (samples.isComplete()) {
+                    // encode the audio to the stream
+                    writer.encodeAudio(audioStreamIndex, samples);
+                }
             }
+            samples.delete();
 
             // decode into an IVideoPicture
             IVideoPicture pict = IVideoPicture.make(videoCoder.getPixelType(),
                     width, height);
 
-            videoCoder.decodeVideo(pict, videoPacket, 0);
+            if (videoRead) {
+                videoCoder.decodeVideo(pict, videoPacket, 0);
+            }
 
             if (pict.isComplete()) {
                 // encode the image to stream #0

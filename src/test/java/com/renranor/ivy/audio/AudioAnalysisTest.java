@@ -10,6 +10,8 @@ import com.renranor.ivy.model.AppContext;
 
 import java.io.File;
 import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -67,7 +69,8 @@ class AudioAnalysisTest {
             });
             analyzer.start();
         });
-        List<AudioSegment> segments = result.get(120, TimeUnit.SECONDS).getSegments();
+        ProcessedAudio processed = result.get(120, TimeUnit.SECONDS);
+        List<AudioSegment> segments = processed.getSegments();
 
         AudioSegmentType[] kinds = { AudioSegmentType.OTHER, AudioSegmentType.SPEECH, AudioSegmentType.OTHER,
                 AudioSegmentType.SPEECH, AudioSegmentType.OTHER };
@@ -81,5 +84,11 @@ class AudioAnalysisTest {
             assertTrue(Math.abs(segment.getEnd().toMillis() - end) <= TOLERANCE_MS, "end of segment " + i + " in " + segments);
             start = end;
         }
+
+        // every 0.1 s bin of the signal shape holds its entry, and an equal segment is the same key
+        double[] shape = processed.getSignalShape().getShape(0.1);
+        assertTrue(Arrays.stream(shape).noneMatch(Double::isNaN), Arrays.toString(shape));
+        AudioSegment first = segments.get(0);
+        assertEquals(1, new HashSet<>(List.of(first, new AudioSegment(first.getType(), first.getStart(), first.getEnd()))).size());
     }
 }

@@ -1,6 +1,8 @@
 package com.renranor.ivy.audio;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.renranor.ivy.FxTestSupport;
@@ -13,11 +15,14 @@ import java.nio.ByteOrder;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
 import javafx.util.Duration;
 
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 
@@ -29,7 +34,7 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * Writes the clip from a marker at 3.0 s of the made recording through SegmentExportService, as
  * the EXPORT page's Next does, as M4A to 8.0 s and as WAV to 10.0 s, whose end pad runs past the
- * recording's 11 s, with the default 2 s fade.
+ * recording's 11 s, with the default 2 s fade; an 8-bit copy of the recording is converted first.
  */
 class SegmentExportTest {
 
@@ -38,6 +43,8 @@ class SegmentExportTest {
 
     /** Held by the test, as the page holds its own, so it is not collected mid-run. */
     private SegmentExportService exporter;
+
+    private AppContext context;
 
     @BeforeAll
     static void start() throws Exception {
@@ -51,12 +58,25 @@ class SegmentExportTest {
         File recording = TestAudio.speechWav(dir.resolve("talk.wav").toFile(), 16000, 1);
         File m4a = export(recording, "clip.m4a", 8);
         File wav = export(recording, "cut.wav", 10);
+        assertTrue(FxTestSupport.fx(() -> context.isAudioExportFinished()));
+        File recording8 = dir.resolve("talk8.wav").toFile();
+        try (AudioInputStream in = AudioSystem.getAudioInputStream(recording)) {
+            AudioSystem.write(AudioSystem.getAudioInputStream(new AudioFormat(AudioFormat.Encoding.PCM_UNSIGNED,
+                    16000, 8, 1, 1, 16000, false), in), AudioFileFormat.Type.WAVE, recording8);
+        }
+        File wav8 = export(recording8, "cut8.wav", 10);
 
-        // 8.0 + 2 - (3.0 - 2) seconds, and no temporary file left behind
+        // 8.0 + 2 - (3.0 - 2) seconds, and no temporary file left behind, nor any file left open
         assertEquals(9.0, AudioFileIO.read(m4a).getAudioHeader().getPreciseTrackLength(), 0.1);
         String[] files = dir.toFile().list();
         Arrays.sort(files);
-        assertEquals("[clip.m4a, cut.wav, talk.wav]", Arrays.toString(files));
+        assertEquals("[clip.m4a, cut.wav, cut8.wav, talk.wav, talk8.wav]", Arrays.toString(files));
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertFalse(fd.getCanonicalPath().startsWith(dir.toRealPath().toString()), fd.getCanonicalPath());
+        }
+        try (AudioInputStream in = AudioSystem.getAudioInputStream(wav8)) {
+            assertEquals(10.0, in.getFrameLength() / in.getFormat().getFrameRate(), 0.1);
+        }
 
         try (AudioInputStream in = AudioSystem.getAudioInputStream(wav)) {
             int rate = (int) in.getFormat().getFrameRate();
@@ -75,11 +95,17 @@ class SegmentExportTest {
         }
     }
 
+    @Test
+    void failedExportIsNotFinished() throws Exception {
+        assertThrows(ExecutionException.class, () -> export(dir.resolve("none.wav").toFile(), "out.wav", 8));
+        assertFalse(FxTestSupport.fx(() -> context.isAudioExportFinished()));
+    }
+
     private File export(File recording, String name, double end) throws Exception {
         File output = dir.resolve(name).toFile();
         CompletableFuture<File> result = new CompletableFuture<>();
         Platform.runLater(() -> {
-            AppContext context = new AppContext(null);
+            context = new AppContext(null);
             context.setSelectedAudioFile(recording);
             context.setOutputFile(output);
             context.startEndpointProperty().set(Duration.seconds(3));
