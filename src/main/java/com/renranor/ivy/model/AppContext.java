@@ -420,6 +420,7 @@ public class AppContext {
 		if (inputFile == null) {
 			LogContext
 					.severe("Attempting to create an output file with no input file");
+			return null;
 		}
 
 		String filename = StringUtils.substringBeforeLast(inputFile.getName(),
@@ -432,7 +433,7 @@ public class AppContext {
 		// dot is used whole.
 		outputName = outputName.replaceAll("%d",
 				new SimpleDateFormat("yyMMdd").format(new Date()));
-		outputName = outputName.replaceAll("%n", filename);
+		outputName = outputName.replace("%n", filename);
 
 		return new File(inputFile.getParentFile(), outputName);
 	}

@@ -43,11 +43,10 @@ public class AudioMetadata {
 	public StringProperty speaker = new SimpleStringProperty(this, "speaker");
 
 	/**
-	 * The default comes from CAL's current time, which is the class-load time or the last date
-	 * parsed by setTags.
+	 * The default is the date the object is made.
 	 */
 	public StringProperty date = new SimpleStringProperty(this, "date",
-			DF.format(CAL.getTime()));
+			DF.format(Calendar.getInstance().getTime()));
 
 	public StringProperty keywords = new SimpleStringProperty(this, "keywords");
 

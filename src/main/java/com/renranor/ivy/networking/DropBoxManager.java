@@ -54,6 +54,8 @@ public class DropBoxManager implements AbstractSocialManager {
             token = webAuth.finish(authCode).accessToken;
             PropertiesUtil.store("db_auth_key", token);
             client = new DbxClient(config, token);
+            clientInfo = client.getAccountInfo();
+            isLoggedIn = true;
         } catch (DbxException e) {
             e.printStackTrace();
             
@@ -173,8 +175,7 @@ public class DropBoxManager implements AbstractSocialManager {
     public int authorize(WebEngine we) {
         if (we.getLocation().contains("https://www.dropbox.com/1/oauth2/authorize_submit")) {
             authorizeCode(we.getDocument().getElementById("auth-code").getTextContent());
-            isLoggedIn = true;
-            return 0;
+            return isLoggedIn ? 0 : 1;
         }
         return 1;
     }

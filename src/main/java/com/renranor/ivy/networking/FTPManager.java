@@ -25,6 +25,7 @@ import org.apache.commons.vfs2.FileSystemException;
 import org.apache.commons.vfs2.FileSystemOptions;
 import org.apache.commons.vfs2.Selectors;
 import org.apache.commons.vfs2.impl.StandardFileSystemManager;
+import org.apache.commons.vfs2.provider.UriParser;
 import org.apache.commons.vfs2.provider.sftp.SftpFileSystemConfigBuilder;
 
 /**
@@ -332,6 +333,7 @@ public class FTPManager implements AbstractSocialManager {
             client.enterLocalPassiveMode();
             return new NetworkStatusMessage("OK", "Upload Success!");
         } catch (Exception e) {
+            client.disconnect();
             return new NetworkStatusMessage("ERROR", "Uploading to FTP Failed");
         }
     }
@@ -360,9 +362,11 @@ public class FTPManager implements AbstractSocialManager {
                         final NetworkStatusMessage status = connect();
                         if (status.getStatus() == "OK") {
                             try {
-                                client.changeWorkingDirectory(directory);
-                                postingSuccess = client.storeFile(tempItem.getName(), is);
+                                if (directory.isEmpty() || client.changeWorkingDirectory(directory))
+                                    postingSuccess = client.storeFile(tempItem.getName(), is);
                             } catch (Exception e) {
+                                is.close();
+                                client.disconnect();
                                 return new NetworkStatusMessage("ERROR", e.getMessage());
                             }
                             this.disconnect();
@@ -387,7 +391,8 @@ public class FTPManager implements AbstractSocialManager {
                             }
                             SftpFileSystemConfigBuilder.getInstance().setSessionTimeoutMillis(opts, 10000);
 
-                            String uri = "sftp://" + user + ":" + password + "@" + host + ":" + port + "/" + directory + "/" + tempItem.getName();
+                            char[] reserved = {':', '@', '/', '?'};
+                            String uri = "sftp://" + UriParser.encode(user, reserved) + ":" + UriParser.encode(password, reserved) + "@" + host + ":" + port + "/" + directory + "/" + tempItem.getName();
                             FileObject localFile = manager.resolveFile(tempItem.getAbsolutePath());
                             FileObject remoteFile = manager.resolveFile(uri, opts);
 
@@ -398,7 +403,8 @@ public class FTPManager implements AbstractSocialManager {
                         } catch (FileSystemException ex) {
                             ex.printStackTrace();
                             postingSuccess = false;
-                            new NetworkStatusMessage("ERROR", ex.getMessage());
+                            is.close();
+                            return new NetworkStatusMessage("ERROR", ex.getMessage());
                         } finally {
                             manager.close();
                         }

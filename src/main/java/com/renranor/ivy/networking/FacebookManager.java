@@ -193,7 +193,7 @@ public class FacebookManager implements AbstractSocialManager {
         String location = we.getLocation();
         // the fragment may hold the access token, so it is not logged
         LogContext.fine("Location %s", location.split("#")[0]);
-        if (location.contains(REDIRECT_URI)) {
+        if (location.contains(REDIRECT_URI) && location.contains("#access_token=")) {
             String accessToken = location.split("#")[1].split("=")[1].split("&")[0];
             PropertiesUtil.store("fb_auth_key", accessToken);
 

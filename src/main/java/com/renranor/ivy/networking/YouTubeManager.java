@@ -24,6 +24,7 @@ import com.google.api.services.youtube.model.Video;
 import com.google.api.services.youtube.model.VideoSnippet;
 import com.google.api.services.youtube.model.VideoStatus;
 import com.google.common.collect.Lists;
+import com.google.common.io.Closeables;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -219,6 +220,7 @@ public class YouTubeManager implements AbstractSocialManager {
 		try {
 			videoInsert = youtube.videos().insert("snippet,statistics,status", video, mediaContent);
 		} catch (IOException e) {
+			Closeables.closeQuietly(mediaFile);
 			return new NetworkStatusMessage("ERROR", "Could not find File");
 		}
 		// The uploader belongs to this insert request, so its settings apply only to this upload.

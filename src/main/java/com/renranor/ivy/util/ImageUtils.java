@@ -49,6 +49,9 @@ public final class ImageUtils {
 
   public static Image convertImage(File inputImage) throws IOException {
     BufferedImage input = ImageIO.read(inputImage);
+    if (input == null) {
+      throw new IOException("No image reader for " + inputImage);
+    }
     if (input.getWidth() > input.getHeight()) {
       // resize to width
       LogContext.fine("Resizing to width from %s, %s", input.getWidth(), input.getHeight());

@@ -89,6 +89,7 @@ public class PropertiesUtil {
               in = new FileInputStream(PROPS_FILE);
               Properties p = new Properties();
               p.load(in);
+              in.close();
               return p.getProperty(key);
       } catch (Exception e) {
               if (in != null) {

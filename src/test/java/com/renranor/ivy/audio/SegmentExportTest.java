@@ -2,6 +2,7 @@ package com.renranor.ivy.audio;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -55,6 +56,8 @@ class SegmentExportTest {
 
     @Test
     void writesPaddedNormalizedFadedClip() throws Exception {
+        // no recording chosen yet: no default output file
+        assertNull(FxTestSupport.fx(() -> new AppContext(null).generateDefaultOutputFile()));
         File recording = TestAudio.speechWav(dir.resolve("talk.wav").toFile(), 16000, 1);
         File m4a = export(recording, "clip.m4a", 8);
         File wav = export(recording, "cut.wav", 10);

@@ -97,7 +97,7 @@ public class FtpUploadTest {
         sshd.setHost("127.0.0.1");
         sshd.setPort(0);
         sshd.setKeyPairProvider(new SimpleGeneratorHostKeyProvider(dir.resolve("hostkey.ser")));
-        sshd.setPasswordAuthenticator((name, password, session) -> "tester".equals(name) && "secret".equals(password));
+        sshd.setPasswordAuthenticator((name, password, session) -> "tester".equals(name) && "p@ss/w:rd%".equals(password));
         sshd.setSubsystemFactories(List.of(new SftpSubsystemFactory()));
         // SFTP only: exec ends at once with an error, so VFS's "id -u" probe does not wait forever
         sshd.setCommandFactory(UnknownCommandFactory.INSTANCE);
@@ -110,7 +110,10 @@ public class FtpUploadTest {
             Files.createDirectories(knownHosts.getParent());
             Files.writeString(knownHosts, "[127.0.0.1]:" + sshd.getPort() + " " + PublicKeyEntry.toString(hostKey) + "\n");
 
-            NetworkStatusMessage status = manager("SFTP", sshd.getPort(), file).upload();
+            // a password with characters that URIs reserve
+            FTPManager sftp = manager("SFTP", sshd.getPort(), file);
+            sftp.setPassword("p@ss/w:rd%");
+            NetworkStatusMessage status = sftp.upload();
             assertEquals("OK", status.getStatus(), status.getMessage());
             assertArrived(file);
         } finally {

@@ -4,9 +4,11 @@ import static com.renranor.ivy.FxTestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.renranor.ivy.model.AppContext;
+import com.renranor.ivy.util.ImageUtils;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -20,7 +22,10 @@ import javafx.stage.Stage;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Add to Favourites copies the chosen picture into templates/, where the templates chooser opens. */
+/**
+ * Add to Favourites copies the chosen picture into templates/, where the templates chooser opens;
+ * a chosen file that is no picture fails as the page expects.
+ */
 class ImageFavouritesTest {
 
     @TempDir
@@ -61,5 +66,12 @@ class ImageFavouritesTest {
         });
 
         assertArrayEquals(Files.readAllBytes(picture.toPath()), Files.readAllBytes(copy.toPath()));
+    }
+
+    /** The page catches the IOException and keeps the picture it had. */
+    @Test
+    void fileNoReaderKnowsFailsAsIOException() throws Exception {
+        File notes = Files.writeString(dir.resolve("notes.png"), "not a picture").toFile();
+        assertThrows(IOException.class, () -> ImageUtils.convertImage(notes));
     }
 }

@@ -15,6 +15,7 @@ import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import javafx.concurrent.Worker;
 import javafx.event.Event;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonBase;
@@ -24,6 +25,7 @@ import javafx.scene.control.ComboBoxBase;
 import javafx.scene.control.Label;
 import javafx.scene.image.ImageView;
 import javafx.scene.layout.BorderPane;
+import javafx.scene.web.WebEngine;
 import javafx.scene.web.WebView;
 import javafx.stage.Stage;
 import javafx.stage.WindowEvent;
@@ -63,6 +65,24 @@ class UploadAndFinishTest {
         });
     }
 
+    /** The page of the login window with the given title, once it shows and asks for its page. */
+    static WebEngine loginPage(String title) throws Exception {
+        waitUntil(() -> window(title) != null, 30);
+        WebEngine engine = fx(() -> ((WebView) ((BorderPane) window(title).getScene().getRoot()).getCenter()).getEngine());
+        waitUntil(() -> engine.getLocation() != null && !engine.getLocation().isEmpty(), 10);
+        return engine;
+    }
+
+    /** Closes the login window as its user does. */
+    static void closeByUser(String title) throws Exception {
+        Stage login = window(title);
+        fx(() -> {
+            login.fireEvent(new WindowEvent(login, WindowEvent.WINDOW_CLOSE_REQUEST));
+            login.close();
+            return null;
+        });
+    }
+
     @Test
     @Order(1)
     void uploadChoicesLoginWindowAndNoUpload() throws Exception {
@@ -73,24 +93,43 @@ class UploadAndFinishTest {
 
         // not logged in: the box opens Google's login page
         fire(youTube);
-        waitUntil(() -> window("Login to YouTube") != null, 30);
-        Stage login = window("Login to YouTube");
-        WebView view = fx(() -> (WebView) ((BorderPane) login.getScene().getRoot()).getCenter());
         String clientId = GoogleClientSecrets.load(JacksonFactory.getDefaultInstance(), new InputStreamReader(
                 YouTubeManager.class.getResourceAsStream("client_secret.json"))).getDetails().getClientId();
-        waitUntil(() -> view.getEngine().getLocation() != null && !view.getEngine().getLocation().isEmpty(), 10);
-        String location = fx(() -> view.getEngine().getLocation());
+        WebEngine google = loginPage("Login to YouTube");
+        String location = fx(() -> google.getLocation());
         assertTrue(location.startsWith("https://accounts.google.com/"), location);
         assertTrue(location.contains("client_id=" + clientId), location);
 
         // closed by the user without logging in: the box is unchecked
-        fx(() -> {
-            login.fireEvent(new WindowEvent(login, WindowEvent.WINDOW_CLOSE_REQUEST));
-            login.close();
-            return null;
-        });
+        closeByUser("Login to YouTube");
         assertFalse(fx(() -> youTube.isSelected() || context().youTubeProperty().get()));
         assertNull(window("Login to YouTube"));
+
+        // Facebook denied: the redirect carries error parameters and no token, so no login
+        fire(on("facebookBox"));
+        WebEngine facebook = loginPage("Login to Facebook");
+        fx(() -> {
+            facebook.load("https://www.facebook.com/connect/login_success.html?error=access_denied&error_reason=user_denied");
+            return null;
+        });
+        waitUntil(() -> facebook.getLocation().contains("error=access_denied"), 10);
+        assertEquals(-1, fx(() -> context().getFacebookManager().authorize(facebook)));
+        closeByUser("Login to Facebook");
+
+        // Dropbox: a local page stands in for its code page; the code's exchange fails (no network
+        // here), so no login
+        CheckBox dropbox = on("dropboxBox");
+        fire(dropbox);
+        WebEngine codePage = loginPage("Login to Dropbox");
+        Path page = Files.writeString(dir.resolve("code.html"), "<div id=\"auth-code\">abc</div>");
+        fx(() -> {
+            codePage.load(page.toUri() + "?https://www.dropbox.com/1/oauth2/authorize_submit");
+            return null;
+        });
+        waitUntil(() -> codePage.getLoadWorker().getState() == Worker.State.SUCCEEDED, 30);
+        assertFalse(fx(() -> context().getDropboxManager().isLoggedIn()));
+        closeByUser("Login to Dropbox");
+        assertFalse(fx(() -> dropbox.isSelected()));
 
         Button noUpload = fx(() -> (Button) root().lookupAll(".button").stream()
                 .filter(b -> "No upload".equals(((Button) b).getText())).findFirst().get());
