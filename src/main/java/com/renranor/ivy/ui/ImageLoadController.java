@@ -108,6 +108,11 @@ public class ImageLoadController extends AbstractController {
     }
     catch (IOException exception) {
       exception.printStackTrace();
+      Alert alert = new Alert(Alert.AlertType.ERROR);
+      alert.setTitle("Sorry!");
+      alert.setHeaderText(null);
+      alert.setContentText("Could not save to Gallery: " + exception.getMessage());
+      alert.showAndWait();
     }	
   }
 

@@ -19,7 +19,7 @@ public class OoopsDisplayer extends StackPane {
 		Alert alert = new Alert(Alert.AlertType.ERROR);
 		alert.setTitle("Sorry!");
 		alert.setHeaderText("Sorry, something has gone wrong.");
-		alert.setContentText("Error: " + t.getMessage() + "\nPlease restart Dio Editor.");
+		alert.setContentText("Error: " + message + "\nPlease restart Dio Editor.");
 
 		alert.showAndWait();
 

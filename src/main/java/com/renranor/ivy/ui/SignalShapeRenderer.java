@@ -95,8 +95,9 @@ public class SignalShapeRenderer extends AbstractSegmentPaneLayer {
 			}
 		}
 
-		// Scales so the largest value reaches the full segment height.
-		double yScale = segmentHeight / maxVal; // Compute this here since we know the max
+		// Scales so the largest value reaches the full segment height. A silent signal, whose
+		// largest value is zero, stays on the baseline.
+		double yScale = maxVal > 0 ? segmentHeight / maxVal : 0; // Compute this here since we know the max
 		int row = 0;
 
 		for (Pair<Double, Double> run : runs) {
@@ -115,7 +116,7 @@ public class SignalShapeRenderer extends AbstractSegmentPaneLayer {
 				double value = shape[idx];
 				if (!Double.isNaN(value)) {
 					// x advances only for drawn (non-NaN) bins, not by array index.
-					double currX = startX + Math.min(binIdx * SIGNAL_BIN_WIDTH_PX, endX); // XXX: De-hardcode the +10!
+					double currX = Math.min(startX + binIdx * SIGNAL_BIN_WIDTH_PX, endX); // XXX: De-hardcode the +10!
 					double currY = baseY - value * yScale;
 					double dx = currX - lastX;
 					double dy = currY - lastY;

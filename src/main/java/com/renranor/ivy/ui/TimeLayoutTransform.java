@@ -62,9 +62,9 @@ public class TimeLayoutTransform {
       @Override
       protected int computeValue() {
         Duration duration = TimeLayoutTransform.this.timeline.getTotalDuration();
-        // Without a total duration, secondsPerRow is 0. The row and length helpers below check for
-        // that.
-        if (duration == null) {
+        // Without a total duration or a whole row, secondsPerRow is 0. The row and length helpers
+        // below check for that.
+        if (duration == null || numRows.get() <= 0) {
           return 0;
         }
 
@@ -144,7 +144,7 @@ public class TimeLayoutTransform {
     double sectionSecs = duration.toSeconds() - secPerRow * row;
     Bounds bounds = rBounds();
     // For example, 75 s at 60 s per row and width 600 gives row 1 with an offset of 150 px.
-    double len = bounds.getWidth() * sectionSecs / secPerRow;
+    double len = secPerRow > 0 ? bounds.getWidth() * sectionSecs / secPerRow : 0;
     double xOff = Math.round(len);
     return new Point2D(xOff + bounds.getMinX(), yTop + bounds.getMinY());
   }

@@ -43,8 +43,6 @@ public class LinearSegmentChart<X> extends BarChart<X, String> {
 		final LinearSegmentChart<Number> chart = new LinearSegmentChart<>(axis);
 		chart.setTitle("Linear Segment Chart");
 		axis.setLabel("Time");
-		// A NumberAxis has no tick formatter of its own, and the tooltips are made with it.
-		axis.setTickLabelFormatter(new NumberAxis.DefaultFormatter(axis));
 		Series<Number, String> series = createSeries("Time Series 1");
 		series.getData().add(createSegment(567, 1000));
 		series.getData().add(createSegment(1292, 1421.2));
@@ -79,8 +77,6 @@ public class LinearSegmentChart<X> extends BarChart<X, String> {
         double barWidth = yAxis.getCategorySpacing() - getCategoryGap();
         double offset = -((yAxis.getCategorySpacing() - getCategoryGap()) / 2);
         
-        double zero = xAxis.getZeroPosition();
-        
         for (String category : yAxis.getCategories()) {
             Iterator<Series<X,String>> idsi = getDisplayedSeriesIterator();
             while (idsi.hasNext()) {
@@ -94,7 +90,7 @@ public class LinearSegmentChart<X> extends BarChart<X, String> {
                     double xEnd = getXAxis().getDisplayPosition((X) getCurrentDisplayedExtraValue(data));
                     
                     // Each segment spans from its X value to its extra (end) value
-                    node.resizeRelocate(xStart, yPos + offset, Math.max(xEnd, zero) - xStart, barWidth);
+                    node.resizeRelocate(xStart, yPos + offset, xEnd - xStart, barWidth);
                 }
                 
             }
@@ -157,6 +153,8 @@ public class LinearSegmentChart<X> extends BarChart<X, String> {
             // The axis tick formatter is used so the tooltip text matches the axis labels. Other
             // axes fall back to the values' toString.
             StringConverter<X> formatter = ((ValueAxis)xAxis).getTickLabelFormatter();
+            // A NumberAxis without a formatter of its own labels its ticks with its default one.
+            if (formatter == null && xAxis instanceof NumberAxis) formatter = (StringConverter<X>) new NumberAxis.DefaultFormatter((NumberAxis) xAxis);
             tipString = String.format("%s to %s", formatter.toString(start), formatter.toString(end));
         }
         else {

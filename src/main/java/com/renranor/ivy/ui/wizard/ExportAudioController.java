@@ -65,8 +65,8 @@ public class ExportAudioController extends AbstractController {
 	public void deactivateNotify(boolean canceled) {
 		Bindings.unbindBidirectional(filePath.textProperty(), appContext.outputFileProperty());
 		segDesc.textProperty().unbind();
-		// A bare file name has no parent, so there is nothing to create.
-		if(appContext.getOutputFile().getParentFile() != null)
+		// An emptied path has no file and a bare file name no parent, so there is nothing to create.
+		if(appContext.getOutputFile() != null && appContext.getOutputFile().getParentFile() != null)
 			appContext.getOutputFile().getParentFile().mkdirs();
 		if (canceled) {
 			// exported becomes true once the export service yields a non-null value.
@@ -79,11 +79,11 @@ public class ExportAudioController extends AbstractController {
 	@FXML
 	protected void browse() {
 		// Creating the folder lets it serve as the chooser's starting directory.
-		appContext.getOutputFile().getParentFile().mkdirs();
+		appContext.getOutputFile().getAbsoluteFile().getParentFile().mkdirs();
 		File file = FileChooserBuilder.create()
 				.title(getResources().getString("saveText"))
 				.extensionFilters(FileFilters.AUDIO, FileFilters.ALL)
-				.initialDirectory(appContext.getOutputFile().getParentFile())
+				.initialDirectory(appContext.getOutputFile().getAbsoluteFile().getParentFile())
 				.build()
 				.showSaveDialog(getAssocatedView().getScene().getWindow());
 		

@@ -361,6 +361,10 @@ public class WizardController implements Controller {
     public void activateNotify(AppContext appContext) {
     	// The page is activated here because refreshPage's first-call path does not activate it.
     	this.appContext = appContext;
+    	// Without pages only the error display from initialize is shown.
+    	if (pages == null) {
+    	    return;
+    	}
         activateCurrentPage();
         refreshPage(true);
     }

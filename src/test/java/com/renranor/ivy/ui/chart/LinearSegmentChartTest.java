@@ -21,21 +21,25 @@ class LinearSegmentChartTest {
         fx(() -> {
             LinearSegmentChart<Number> chart = LinearSegmentChart.createDemoChart();
             new Scene(chart, 800, 200);
-            for (int pass = 0; pass < 2; pass++) {
-                chart.applyCss();
-                chart.layout();
-            }
             NumberAxis axis = (NumberAxis) chart.getXAxis();
             assertEquals(3, chart.getData().get(0).getData().size());
-            for (int i = 0; i < 3; i++) {
-                Data<Number, String> segment = chart.getData().get(0).getData().get(i);
-                Bounds bar = segment.getNode().getBoundsInParent();
-                double start = axis.getDisplayPosition(segment.getXValue());
-                double end = axis.getDisplayPosition((Number) segment.getExtraValue());
-                assertEquals(start, bar.getMinX(), 1);
-                assertEquals(end, bar.getMaxX(), 1);
-                Tooltip tip = (Tooltip) segment.getNode().getProperties().get("javafx.scene.control.Tooltip");
-                assertEquals(tips[i], tip.getText());
+            // also with an axis range that leaves zero out
+            for (boolean zeroInRange : new boolean[] { true, false }) {
+                axis.setForceZeroInRange(zeroInRange);
+                for (int pass = 0; pass < 2; pass++) {
+                    chart.applyCss();
+                    chart.layout();
+                }
+                for (int i = 0; i < 3; i++) {
+                    Data<Number, String> segment = chart.getData().get(0).getData().get(i);
+                    Bounds bar = segment.getNode().getBoundsInParent();
+                    double start = axis.getDisplayPosition(segment.getXValue());
+                    double end = axis.getDisplayPosition((Number) segment.getExtraValue());
+                    assertEquals(start, bar.getMinX(), 1, "start of " + i + ", zero in range " + zeroInRange);
+                    assertEquals(end, bar.getMaxX(), 1, "end of " + i + ", zero in range " + zeroInRange);
+                    Tooltip tip = (Tooltip) segment.getNode().getProperties().get("javafx.scene.control.Tooltip");
+                    assertEquals(tips[i], tip.getText());
+                }
             }
             return null;
         });

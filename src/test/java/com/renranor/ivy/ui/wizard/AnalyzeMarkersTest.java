@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.renranor.ivy.TestAudio;
 
+import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.nio.file.Path;
 
 import javafx.event.Event;
@@ -12,16 +14,28 @@ import javafx.scene.Node;
 import javafx.scene.chart.NumberAxis;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
+import javafx.scene.shape.CubicCurveTo;
+import javafx.scene.shape.MoveTo;
 import javafx.scene.text.Text;
 
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
+
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The ANALYZE page's start and end markers, nudged with the keys a user presses on the focused
- * marker, and AppContext's clamp on the endpoints they set; and the timeline they sit on.
+ * marker, and AppContext's clamp on the endpoints they set; and the timeline they sit on, with the
+ * signal shape of a silent recording.
  */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class AnalyzeMarkersTest {
 
     @TempDir
@@ -33,6 +47,7 @@ class AnalyzeMarkersTest {
     }
 
     @Test
+    @Order(1)
     void keysNudgeTheFocusedMarkerWithinTheClamp() throws Exception {
         analyze(TestAudio.speechWav(dir.resolve("talk.wav").toFile(), 16000, 1));
 
@@ -81,6 +96,22 @@ class AnalyzeMarkersTest {
         press(KeyCode.TAB, false);
         press(KeyCode.UP, true);
         expect(2000, total - 1);
+    }
+
+    @Test
+    @Order(2)
+    void silentRecordingDrawsItsSignalOnTheBaseline() throws Exception {
+        click(root(), "backButton");
+        File silence = dir.resolve("silence.wav").toFile();
+        AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(new byte[16000 * 2 * 5]),
+                new AudioFormat(16000, 16, 1, true, false), 16000 * 5), AudioFileFormat.Type.WAVE, silence);
+        analyze(silence);
+        waitUntil(() -> root().lookup("#signalShape").lookup(".signal") != null, 5);
+        javafx.scene.shape.Path signal = fx(() -> (javafx.scene.shape.Path) root().lookup("#signalShape").lookup(".signal"));
+        double baseline = ((MoveTo) signal.getElements().get(0)).getY();
+        assertTrue(signal.getElements().get(1) instanceof CubicCurveTo);
+        signal.getElements().stream().filter(e -> e instanceof CubicCurveTo)
+                .forEach(e -> assertEquals(baseline, ((CubicCurveTo) e).getY(), "signal point " + e));
     }
 
     private static Node focused() {

@@ -27,8 +27,8 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The METADATA page and the tags written at FINISH, through the wizard as a user goes: the second
- * test goes on from the page where the first one ends.
+ * Back from EXPORT with an emptied path, the METADATA page and the tags written at FINISH, through
+ * the wizard as a user goes: each test goes on from the page where the one before ends.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class MetadataPageTest {
@@ -50,6 +50,18 @@ class MetadataPageTest {
             (node instanceof ComboBox ? ((ComboBox<?>) node).getEditor() : (TextField) node).setText(text);
             return null;
         });
+    }
+
+    @Test
+    @Order(0)
+    void backFromAnEmptiedPath() throws Exception {
+        // the wizard goes back, and coming again brings the default path back
+        String output = fx(() -> ((TextField) on("filePath")).getText());
+        type("filePath", "");
+        click(root(), "backButton");
+        waitForPage(AudioAnalyzeController.class);
+        next(ExportAudioController.class);
+        assertEquals(output, fx(() -> ((TextField) on("filePath")).getText()));
     }
 
     @Test
