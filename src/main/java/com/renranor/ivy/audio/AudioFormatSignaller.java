@@ -59,7 +59,7 @@ public class AudioFormatSignaller extends BaseDataProcessor
 			if (preceding instanceof ConversionCapableAudioInput)
 			{
 				ConversionCapableAudioInput cci = (ConversionCapableAudioInput)preceding;
-				pendingData = cci.getTargetAudioFormat();
+				pendingFormat = cci.getTargetAudioFormat();
 			}
 			else
 			{
@@ -73,13 +73,13 @@ public class AudioFormatSignaller extends BaseDataProcessor
 				
 				try
 				{
-					pendingData = AudioSystem.getAudioFileFormat(audioFile).getFormat();
-					LogContext.fine("Input file '%s' has %d channel(s)", audioFile, pendingData.getChannels());
+					pendingFormat = AudioSystem.getAudioFileFormat(audioFile).getFormat();
+					LogContext.fine("Input file '%s' has %d channel(s)", audioFile, pendingFormat.getChannels());
 				}
 				catch (UnsupportedAudioFileException e)
 				{
 					// An unsupported format is rethrown unchecked. Any other failure only logs and
-					// leaves pendingData as it was.
+					// leaves pendingFormat as it was.
 					throw new IllegalArgumentException(e);
 				}
 				catch (Exception e)
@@ -93,7 +93,7 @@ public class AudioFormatSignaller extends BaseDataProcessor
 		public void audioFileProcFinished(File audioFile) {}
 	}
 	
-	private AudioFormat pendingData = null;
+	private AudioFormat pendingFormat = null;
 	
 	private File sourceFile = null;
 	
@@ -126,7 +126,7 @@ public class AudioFormatSignaller extends BaseDataProcessor
 		Data next = getPredecessor().getData();
 		
 		// replace the data start signal of a newly opened file with one carrying its format, size and duration
-		if (pendingData != null && next instanceof DataStartSignal)
+		if (pendingFormat != null && next instanceof DataStartSignal)
 		{
 			Pair<Long, Double> sizeAndDur = null;
 			
@@ -135,10 +135,10 @@ public class AudioFormatSignaller extends BaseDataProcessor
 			catch (IOException e)
 			{ throw new DataProcessingException(e); }
 			
-			next = new AudioFormatSignal((DataStartSignal)next, pendingData, sizeAndDur.getKey(), sizeAndDur.getValue());
+			next = new AudioFormatSignal((DataStartSignal)next, pendingFormat, sizeAndDur.getKey(), sizeAndDur.getValue());
 			
 			// Cleared here, so only the first start signal after each opened file is replaced.
-			pendingData = null;
+			pendingFormat = null;
 			sourceFile = null;
 		}
 		

@@ -97,14 +97,14 @@ public class AudioSegmentClassifier extends BaseDataProcessor
 	
 	private AudioFormatSignal formatInfo = null;
 	
-	private double millisPerByte;
+	private double millisPerFrame;
 	
 	/**
 	 * Example: 3000 ms, 96,000 bytes and frame size 2 give 0.0625 ms per sample number, so sample
 	 * 16,000 is at 1000 ms.
 	 */
 	private long getTimeMS(final DoubleData data)
-	{ return (long)(data.getFirstSampleNumber() * millisPerByte); }
+	{ return (long)(data.getFirstSampleNumber() * millisPerFrame); }
 	
 	public long getCurrentTimeMS()
 	{ return currTime; }
@@ -226,10 +226,10 @@ public class AudioSegmentClassifier extends BaseDataProcessor
 				
 				int frameSize = formatInfo.getFormat().getFrameSize();
 				
-				// milliseconds per byte, scaled by the frame size
-				millisPerByte = (durMS / (double)numBytes) * frameSize;
+				// milliseconds per frame: milliseconds per byte times the frame size
+				millisPerFrame = (durMS / (double)numBytes) * frameSize;
 				
-				LogContext.fine("Computed %fms/byte from %s", millisPerByte, formatInfo);
+				LogContext.fine("Computed %fms/frame from %s", millisPerFrame, formatInfo);
 			}
 		}
 		else if (next instanceof DataEndSignal)

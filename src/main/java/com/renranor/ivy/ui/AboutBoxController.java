@@ -65,7 +65,7 @@ public class AboutBoxController extends AbstractController
     }
     
     @Override
-    public void deactivateNotify(boolean id) {
+    public void deactivateNotify(boolean okToSave) {
     	this.appContext = null;
     }
 }

@@ -73,7 +73,7 @@ public abstract class AbstractController
 
     public abstract void initialize();
 
-    protected Pane getAssocatedView()
+    protected Pane getAssociatedView()
     {
         return parentPane;
     }
@@ -88,7 +88,7 @@ public abstract class AbstractController
      */
     protected WizardController getWizardController()
     {
-        Pane view = getAssocatedView();
+        Pane view = getAssociatedView();
         if (view == null) {
             return null;
         }
@@ -114,7 +114,7 @@ public abstract class AbstractController
         }
     }
 
-    @Override public void deactivateNotify(boolean activate)
+    @Override public void deactivateNotify(boolean okToSave)
     {
     }
 }

@@ -111,7 +111,7 @@ public class EndpointEditingOverlay extends AbstractSegmentPaneLayer
         {
             // create the markers for the top level of this container
             startMarker = AbstractController.instantiate(EndpointMarkerController.class);
-            Pane startMarkerView=startMarker.getAssocatedView();
+            Pane startMarkerView=startMarker.getAssociatedView();
             startMarkerView.getStyleClass().add(STYLE_START);
             getChildren().add(startMarkerView);
             // sync the controller and the view
@@ -119,7 +119,7 @@ public class EndpointEditingOverlay extends AbstractSegmentPaneLayer
             startMarker.transformProperty().bind(transformProperty());
 
             endMarker = AbstractController.instantiate(EndpointMarkerController.class);
-            Pane endMarkerView=endMarker.getAssocatedView();
+            Pane endMarkerView=endMarker.getAssociatedView();
             endMarkerView.getStyleClass().add(STYLE_END);
             getChildren().add(endMarkerView);
             endMarker.markedTimeProperty().bindBidirectional(endTime);  
@@ -150,7 +150,7 @@ public class EndpointEditingOverlay extends AbstractSegmentPaneLayer
                 if (t.getCode() == KeyCode.SPACE)
                 {
                     // if the start doesn't have focus, then pressing space will give it to the start
-                    if(!startMarker.getAssocatedView().focusedProperty().get())
+                    if(!startMarker.getAssociatedView().focusedProperty().get())
                         startMarker.requestFocus();
                     // The action fires on every space release, whichever marker had focus.
                     fireActionEvent();
@@ -194,11 +194,11 @@ public class EndpointEditingOverlay extends AbstractSegmentPaneLayer
         Node focusOwner = getScene().getFocusOwner();
         Duration t=null;
         
-        if(focusOwner==startMarker.getAssocatedView())
+        if(focusOwner==startMarker.getAssociatedView())
         {
             t = startTime.get();
         }
-        else if(focusOwner==endMarker.getAssocatedView())
+        else if(focusOwner==endMarker.getAssociatedView())
         {
             t = endTime.get();
         }

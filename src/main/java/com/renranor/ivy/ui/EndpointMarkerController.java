@@ -106,7 +106,7 @@ public class EndpointMarkerController extends AbstractController
     @Override
     public void initialize()
     {
-        final Pane pane=getAssocatedView();
+        final Pane pane=getAssociatedView();
         // while initializing, make the thing invisible until we get sensible values
         pane.setVisible(false);
         // The pane must receive mouse events and keyboard focus so it can be dragged, clicked and
@@ -142,8 +142,8 @@ public class EndpointMarkerController extends AbstractController
             @Override
             public void handle(MouseEvent t)
             {
-                TimeLayoutTransform transx=transformProperty().get();
-                if (transx != null)
+                TimeLayoutTransform trans=transformProperty().get();
+                if (trans != null)
                 {
                     // get the time associated with the drag position, that time is then set as the new
                     // marked time
@@ -151,8 +151,8 @@ public class EndpointMarkerController extends AbstractController
                     // The pointer is converted into the parent's coordinates, the same space
                     // updatePosition lays out in. Y_OFFSET is added back to match the upward shift
                     // of the view.
-                    Duration t2Time      = transx.toTime(newTimePoint.getX(), newTimePoint.getY()+Y_OFFSET);
-                    markedTimeProperty().set(t2Time);
+                    Duration dragTime    = trans.toTime(newTimePoint.getX(), newTimePoint.getY()+Y_OFFSET);
+                    markedTimeProperty().set(dragTime);
                 }
             }
         });
@@ -167,7 +167,7 @@ public class EndpointMarkerController extends AbstractController
                                                        Boolean newValue)
            {
                // if we lost focus and the mate already has it, there is nothing to do
-               if(oldValue && mate != null && mate.getAssocatedView().focusedProperty().get())
+               if(oldValue && mate != null && mate.getAssociatedView().focusedProperty().get())
                {
                    return;
                }
@@ -175,8 +175,7 @@ public class EndpointMarkerController extends AbstractController
                 // otherwise a lost focus goes to the mate
                 if (oldValue && mate != null)
                 {
-                    EndpointMarkerController next = mate;
-                    next.requestFocus();
+                    mate.requestFocus();
                 }
             }});
 
@@ -263,26 +262,26 @@ public class EndpointMarkerController extends AbstractController
      */
     public void updatePosition()
     {
-        Pane v = getAssocatedView();
-        TimeLayoutTransform x = transform.get();
-        Duration t = markedTime.get();
+        Pane view = getAssociatedView();
+        TimeLayoutTransform trans = transform.get();
+        Duration time = markedTime.get();
         // A missing transform or time hides the view instead of leaving it at its old position.
-        if (x != null && t != null)
+        if (trans != null && time != null)
         {
             // the screen pixel position of this time
-            Point2D screenPosition = x.fromTime(t);
-            v.setLayoutX(screenPosition.getX()-X_OFFSET);
-            v.setLayoutY(screenPosition.getY()-Y_OFFSET);
-            v.setVisible(true);
+            Point2D screenPosition = trans.fromTime(time);
+            view.setLayoutX(screenPosition.getX()-X_OFFSET);
+            view.setLayoutY(screenPosition.getY()-Y_OFFSET);
+            view.setVisible(true);
         }
         else
         {
-            v.setVisible(false);
+            view.setVisible(false);
         }
     }
 
     public void requestFocus()
     {
-        getAssocatedView().requestFocus();
+        getAssociatedView().requestFocus();
     }
 }

@@ -118,9 +118,9 @@ public class ImageLoadController extends AbstractController {
 
   @FXML protected void showTemplates(ActionEvent event)	throws Exception {
 
-    Scene scene = this.getAssocatedView().getScene(); 
+    Scene scene = this.getAssociatedView().getScene(); 
 
-    String fileName = null;
+    String templatesPath = null;
     // for OS X
     if (SystemUtils.IS_OS_MAC_OSX) {
       String appPath = null;
@@ -130,7 +130,7 @@ public class ImageLoadController extends AbstractController {
 
         Method getPathToApplicationBundle = fileManager.getMethod("getPathToApplicationBundle", new Class[] {	});
         appPath = (String) getPathToApplicationBundle.invoke(null, new Object[] { });
-        fileName = appPath + "/Contents/Java/" + TEMPLATES_DIR;
+        templatesPath = appPath + "/Contents/Java/" + TEMPLATES_DIR;
       } catch (ClassNotFoundException | NoSuchMethodException | IllegalAccessException
           | IllegalArgumentException | InvocationTargetException e) {
         e.printStackTrace();
@@ -140,33 +140,33 @@ public class ImageLoadController extends AbstractController {
     }
     // for other systems
     else {
-      fileName = TEMPLATES_DIR;
+      templatesPath = TEMPLATES_DIR;
     }
 
-    File sourceFile = new File(fileName);
+    File templatesFolder = new File(templatesPath);
 
     // Creating the folder lets it serve as the chooser's starting directory before any favourite.
-    sourceFile.mkdirs();
+    templatesFolder.mkdirs();
 
-    File fileChooser = FileChooserBuilder.create().title("Select image file")
-      .initialDirectory(sourceFile).extensionFilters(FileFilters.IMAGE, FileFilters.ALL).build()
+    File chosenFile = FileChooserBuilder.create().title("Select image file")
+      .initialDirectory(templatesFolder).extensionFilters(FileFilters.IMAGE, FileFilters.ALL).build()
       .showOpenDialog(scene.getWindow());
 
     // Null means the dialog was cancelled. The current selection is kept.
-    if (fileChooser == null) {
+    if (chosenFile == null) {
       return;
     }
 
     // Opening the stream first makes a missing or unreadable file fail before conversion. The
     // selection is updated only after the image loads, so a failed load keeps the previous
     // selection.
-    try (InputStream in = new FileInputStream(fileChooser)) {
-      Image img = ImageUtils.convertImage(fileChooser);
+    try (InputStream in = new FileInputStream(chosenFile)) {
+      Image img = ImageUtils.convertImage(chosenFile);
       imagePreview.setImage(img);
       // take a throwaway 1x1 snapshot of the preview
       imagePreview.snapshot(new SnapshotParameters(), new WritableImage(1, 1));
       appContext.selectedImageProperty().set(img);
-      selectedFile = fileChooser;
+      selectedFile = chosenFile;
     }
     catch (IOException exception) {
       exception.printStackTrace();
@@ -185,31 +185,31 @@ public class ImageLoadController extends AbstractController {
    * The Image View is used for display /thumb nail 
    */
   @FXML protected void handleOpen(ActionEvent event) {
-    Scene scene = this.getAssocatedView().getScene(); 
+    Scene scene = this.getAssociatedView().getScene(); 
 
     // Initialize file chooser
     Preferences pref = Preferences.userNodeForPackage(LoadController.class);
     // The last used folder is kept under the LoadController package node. If the saved entry is
     // not an existing directory, the working directory is used.
-    File defaultFileName = new File(pref.get(DEFAULT_DIR_KEY, System.getProperty("user.dir")));
-    if (!defaultFileName.isDirectory()) {
-      defaultFileName = new File(System.getProperty("user.dir"));	
+    File defaultFolder = new File(pref.get(DEFAULT_DIR_KEY, System.getProperty("user.dir")));
+    if (!defaultFolder.isDirectory()) {
+      defaultFolder = new File(System.getProperty("user.dir"));	
     }
     // The selected location of an image and the associated folder
-    File fileChooser = FileChooserBuilder.create().title("Select image file")
-      .initialDirectory(defaultFileName).extensionFilters(FileFilters.IMAGE, FileFilters.ALL).build()
+    File chosenFile = FileChooserBuilder.create().title("Select image file")
+      .initialDirectory(defaultFolder).extensionFilters(FileFilters.IMAGE, FileFilters.ALL).build()
       .showOpenDialog(scene.getWindow());
     // Assigned before the null check, so cancelling clears the selection and addToFavorites then
     // does nothing.
-    selectedFile = fileChooser;
-    if (fileChooser == null) {
+    selectedFile = chosenFile;
+    if (chosenFile == null) {
       return;
     }
     // Only a confirmed choice updates the remembered folder.
-    pref.put(DEFAULT_DIR_KEY, fileChooser.getParent());
+    pref.put(DEFAULT_DIR_KEY, chosenFile.getParent());
 
     try {
-      Image img = ImageUtils.convertImage(fileChooser);
+      Image img = ImageUtils.convertImage(chosenFile);
       imagePreview.setImage(img);
       // take a throwaway 1x1 snapshot of the preview
       imagePreview.snapshot(new SnapshotParameters(), new WritableImage(1, 1));

@@ -20,7 +20,7 @@ import javafx.scene.layout.Pane;
  * Edits, in a form, the UserConfigParameters object held by the AppContext VAD settings property.
  */
 public class SettingsController extends AbstractController {
-	protected FXForm<UserConfigParameters> metadataForm = new FXForm<UserConfigParameters>();
+	protected FXForm<UserConfigParameters> settingsForm = new FXForm<UserConfigParameters>();
 	private InvalidationListener invalidationListener;
 	private AppContext appContext;
 
@@ -33,13 +33,13 @@ public class SettingsController extends AbstractController {
 		this.appContext = appContext;
 		
 		// The settings come from the global VAD Object
-		metadataForm.setSource(appContext.vadSettingsProperty().get());
+		settingsForm.setSource(appContext.vadSettingsProperty().get());
 		// TODO: Add a listener, and key off this listener to
 		// determine whether we have made changes that require
 		// running the VAD again.
 		invalidationListener = new InvalidationListener(){	
 			@Override
-			public void invalidated(Observable arg0) {
+			public void invalidated(Observable observable) {
 				// Do nothing for now.
 			}
 		};
@@ -50,8 +50,8 @@ public class SettingsController extends AbstractController {
 	
 	@Override
 	public void deactivateNotify(boolean clearing) {
-		metadataForm.getSource().removeListener(invalidationListener);
-		metadataForm.setSource(null);
+		settingsForm.getSource().removeListener(invalidationListener);
+		settingsForm.setSource(null);
 		this.appContext = null;
 	}
 
@@ -59,17 +59,17 @@ public class SettingsController extends AbstractController {
 	@Override
 	public void initialize() {
 		final ScrollPane form = new ScrollPane();
-		form.setContent(metadataForm);
+		form.setContent(settingsForm);
 		form.setHbarPolicy(ScrollPane.ScrollBarPolicy.AS_NEEDED);
 		form.setVbarPolicy(ScrollPane.ScrollBarPolicy.AS_NEEDED);
 		form.setPrefHeight(400);
 		form.setPrefWidth(680);
 		((BorderPane) parentPane).setCenter(form);
 				
-		metadataForm.setSkin(FXFormSkinFactory.INLINE_FACTORY.createSkin(metadataForm));
+		settingsForm.setSkin(FXFormSkinFactory.INLINE_FACTORY.createSkin(settingsForm));
 		final AnnotationResourceBundle resBundle = new AnnotationResourceBundle(getResources(),
 				UserConfigParameters.class);
-		metadataForm.setResourceBundle(resBundle);
+		settingsForm.setResourceBundle(resBundle);
 	}
 
 	public void close() {

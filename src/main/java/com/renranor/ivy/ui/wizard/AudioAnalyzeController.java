@@ -268,7 +268,7 @@ public class AudioAnalyzeController extends AbstractController {
     	Stage s = new Stage();
     	// Window-modal, so it blocks input only to its owner window chain.
     	s.initModality(Modality.WINDOW_MODAL);
-    	s.initOwner(getAssocatedView().getScene().getWindow());
+    	s.initOwner(getAssociatedView().getScene().getWindow());
         s.setTitle("Load Image");
         
         try {

@@ -148,8 +148,8 @@ public class CompletionController extends AbstractController {
 		//Keep restart disabled while the video is being created
 		if(uploadToYouTube || uploadToFacebook) {
 			// Only YouTube and Facebook need a video, so only then does the video service run;
-			// restart stays disabled while it does. The property cannot be set while bound, so it
-			// is unbound at 214 before being set.
+			// restart stays disabled while it does. The property cannot be set while bound, so the
+			// video listener below unbinds it before setting it.
 			restart.disableProperty().bind(videoCreator.runningProperty());
 		}
 		
@@ -290,7 +290,7 @@ public class CompletionController extends AbstractController {
 	}
 
 	@Override
-	public void deactivateNotify(boolean canceled) {
+	public void deactivateNotify(boolean nextPage) {
 		activateService(null, false);
 		
 		//Some cleanup in the FTP and Dropbox services
@@ -358,19 +358,19 @@ public class CompletionController extends AbstractController {
 	
 	@FXML
 	protected void showSavedVideoFileLocation() throws IOException {
-		File parent = null;
+		File file = null;
 		// When no video was made, the audio output file itself is opened; otherwise the video file
 		// is opened.
 		if(!uploadToYouTube && !uploadToFacebook) {
-			parent = appContext.getOutputFile();
+			file = appContext.getOutputFile();
 		} else {
-			parent = appContext.getVideoOutputFile();
+			file = appContext.getVideoOutputFile();
 		}
 		if(SystemUtils.IS_OS_WINDOWS) {
-			String url = parent.toURI().toURL().toString();
+			String url = file.toURI().toURL().toString();
 			appContext.getHostServices().showDocument(url);
 		} else if(SystemUtils.IS_OS_MAC) {
-			ProcessBuilder pb = new ProcessBuilder().inheritIO().command("/usr/bin/open", parent.getAbsolutePath());
+			ProcessBuilder pb = new ProcessBuilder().inheritIO().command("/usr/bin/open", file.getAbsolutePath());
 			LogContext.fine("MacOS X command: %s", pb.command().toString());
 			pb.start();
 		}

@@ -62,13 +62,13 @@ public class ExportAudioController extends AbstractController {
 	}
 
 	@Override
-	public void deactivateNotify(boolean canceled) {
+	public void deactivateNotify(boolean nextPage) {
 		Bindings.unbindBidirectional(filePath.textProperty(), appContext.outputFileProperty());
 		segDesc.textProperty().unbind();
 		// An emptied path has no file and a bare file name no parent, so there is nothing to create.
 		if(appContext.getOutputFile() != null && appContext.getOutputFile().getParentFile() != null)
 			appContext.getOutputFile().getParentFile().mkdirs();
-		if (canceled) {
+		if (nextPage) {
 			// exported becomes true once the export service yields a non-null value.
 			appContext.exportedProperty().bind(exporter.valueProperty().isNotNull());
 			exporter.restart();
@@ -85,7 +85,7 @@ public class ExportAudioController extends AbstractController {
 				.extensionFilters(FileFilters.AUDIO, FileFilters.ALL)
 				.initialDirectory(appContext.getOutputFile().getAbsoluteFile().getParentFile())
 				.build()
-				.showSaveDialog(getAssocatedView().getScene().getWindow());
+				.showSaveDialog(getAssociatedView().getScene().getWindow());
 		
 		// Null means the dialog was dismissed, and the current file is kept.
 		if(file != null)

@@ -62,7 +62,7 @@ public class LoadController extends AbstractController {
 
 	@FXML
 	protected void handleOpen(ActionEvent e) {
-		Scene scene = getAssocatedView().getScene();
+		Scene scene = getAssociatedView().getScene();
 		
 		Preferences prefs = Preferences.userNodeForPackage(LoadController.class);
 		// Starts in the last folder used. If that folder is no longer a directory, it falls back
@@ -111,7 +111,7 @@ public class LoadController extends AbstractController {
 			codeEntry.activateNotify(appContext);
 			dialogStage.setScene(new Scene(codeEntry.getView()));
 			dialogStage.setTitle("Enter Unlock Code");
-			// Closing the window deactivates this dialog's controller with canceled set to true.
+			// Closing the window deactivates this dialog's controller with okToSave set to true.
 			dialogStage.setOnCloseRequest(new EventHandler<WindowEvent>() {
 				@Override
 				public void handle(WindowEvent event) {
@@ -148,7 +148,7 @@ public class LoadController extends AbstractController {
 	}
 
 	@Override
-	public void deactivateNotify(boolean canceled) {
+	public void deactivateNotify(boolean nextPage) {
 		reader.inputFileProperty().unbind();
 		
 		selectTitle.visibleProperty().unbind();

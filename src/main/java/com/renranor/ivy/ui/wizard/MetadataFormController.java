@@ -53,7 +53,7 @@ public class MetadataFormController  extends AbstractController {
     @FXML
     protected Label orgLabel;
     @FXML
-    protected TextField org_2;
+    protected TextField org;
     
     @FXML
     protected Label genreLabel;
@@ -113,7 +113,7 @@ public class MetadataFormController  extends AbstractController {
         }
         
         
-        org_2.setText(md.org.get());
+        org.setText(md.org.get());
         title.setText(md.title.get());
         keywords.setText(md.keywords.get());
         // A selection already held by this controller wins over the stored value. Only a null
@@ -145,7 +145,7 @@ public class MetadataFormController  extends AbstractController {
             speaker.getItems().clear();
         } else {
             AudioMetadata md = appContext.audioMetadataProperty().get();
-            md.org.set(org_2.getText() == null ? "" : org_2.getText());
+            md.org.set(org.getText() == null ? "" : org.getText());
 
             // A blank title falls back to the output file's name, so an output file must be set at
             // this point.

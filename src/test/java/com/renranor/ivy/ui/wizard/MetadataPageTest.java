@@ -75,7 +75,7 @@ class MetadataPageTest {
         // the genre box is left as it shows: the newest of the history
         assertEquals("Speech", fx(() -> ((ComboBox<?>) on("genre")).getValue()));
         type("title", "");
-        type("org_2", "Renranor Club");
+        type("org", "Renranor Club");
         type("speaker", "Ann Lee");
         type("date", "03/04/2025");
         type("keywords", "alpha beta");
