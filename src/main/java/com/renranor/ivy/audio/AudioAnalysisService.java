@@ -36,22 +36,6 @@ public class AudioAnalysisService extends Service<ProcessedAudio>
 		if (inputFile == null)
 		{ return null; }
 		
-		AudioSegmentExtractor extractor = null;
-		
-		try
-		{
-			extractor =
-				new AudioSegmentExtractor(appContext, inputFile);
-
-			return extractor;
-		}
-		catch (NullPointerException e)
-		{
-			throw e;
-		}
-		catch (Throwable t)
-		{
-			throw t;
-		}
+		return new AudioSegmentExtractor(appContext, inputFile);
 	}
 }

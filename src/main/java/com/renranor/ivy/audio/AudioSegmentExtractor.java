@@ -2,7 +2,6 @@ package com.renranor.ivy.audio;
 
 import com.renranor.commons.logging.LogContext;
 import com.renranor.ivy.model.AppContext;
-import com.renranor.ivy.model.UserConfigParameters;
 
 import edu.cmu.sphinx.frontend.DataProcessor;
 import edu.cmu.sphinx.frontend.FrontEnd;
@@ -96,7 +95,7 @@ public class AudioSegmentExtractor extends Task<ProcessedAudio>
 		
 		// settings errors are logged and processing continues
 		try
-		{((UserConfigParameters)appContext.vadSettingsProperty().get()).apply(cm);}
+		{appContext.vadSettingsProperty().get().apply(cm);}
 		catch(Exception e)
 		{ LogContext.severe(e, "Settings update error");}
 

@@ -65,7 +65,6 @@ public class AudioUtil {
     }
 
     public static void convertToWAV(File inputFile, File outputFile) throws Exception {
-        Exception ex = null;
         try {
             // The writer is registered as a listener, so each packet the reader decodes is passed
             // on to it.
@@ -82,16 +81,13 @@ public class AudioUtil {
             }
         } catch (Exception e) {
             // Any failure is rethrown with the original kept as the cause.
-            ex = new Exception("Could not convert file to WAV.", e);
-            throw ex;
+            throw new Exception("Could not convert file to WAV.", e);
         }
     }
 
     public static void convertToM4a(File inputFile, File outputFile) throws Exception {
-        IMediaReader reader = null;
-        Exception ex = null;
         try {
-            reader = ToolFactory.makeReader(inputFile.getAbsolutePath());
+            IMediaReader reader = ToolFactory.makeReader(inputFile.getAbsolutePath());
             reader.addListener(ToolFactory.makeWriter(outputFile.getAbsolutePath(), reader));
             IError error;
             while ((error = reader.readPacket()) == null) {
@@ -101,8 +97,7 @@ public class AudioUtil {
                 throw new IOException(error.getDescription());
             }
         } catch (Exception e) {
-            ex = new Exception("Could not convert file to MP4.", e);
-            throw ex;
+            throw new Exception("Could not convert file to MP4.", e);
         }
     }
 }

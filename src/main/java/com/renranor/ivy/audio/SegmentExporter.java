@@ -127,8 +127,7 @@ class SegmentExporter extends Task<File>{
             // since x.wav still holds the raw samples read here; it is moved onto x.wav below.
             File temp = AudioUtil.isWavFile(outputFile) ? new File(outputFile.getPath() + ".tmp")
                     : new File(outputFile.getParent(), AudioUtil.getWavFileName(outputFile));
-            AudioFileFormat.Type type = AudioFileFormat.Type.WAVE;
-            int bytesWritten = AudioSystem.write(audioInputStream, type, temp);
+            int bytesWritten = AudioSystem.write(audioInputStream, AudioFileFormat.Type.WAVE, temp);
             LogContext.fine("Wrote %d bytes, %d ms to %s",
                     bytesWritten, AudioUtils.bytes2Millis(bytesWritten, format), temp );
             audioInputStream.close();

@@ -94,9 +94,6 @@ public class AudioMetadata {
 			try {
 				// Expects MM/dd/yyyy, and only the year is written to the tag.
 				CAL.setTime(DF.parse(dateStr));
-				@SuppressWarnings("unused")
-				int day = CAL.get(Calendar.DAY_OF_MONTH);
-				int month = CAL.get(Calendar.MONTH) + 1;
 				int year = CAL.get(Calendar.YEAR);
 
 				tag.addField(FieldKey.YEAR, String.valueOf(year));

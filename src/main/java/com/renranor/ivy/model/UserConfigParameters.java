@@ -80,11 +80,11 @@ public class UserConfigParameters extends ObservableValueBase<UserConfigParamete
         
         //Read the non-configurables from disk if possible
        
-        final String format = PropertiesUtil.read("format");
+        final String format = PropertiesUtil.read(PropertiesUtil.FORMAT_KEY);
         if (format != null)
             fileNameFormat.set(format);
         
-        final String fade = PropertiesUtil.read("fade");
+        final String fade = PropertiesUtil.read(PropertiesUtil.FADE_KEY);
         if(fade!= null)
             fadeLength.set(Double.parseDouble(fade));
     }
@@ -197,5 +197,5 @@ public class UserConfigParameters extends ObservableValueBase<UserConfigParamete
         protected UserConfigParameters computeValue() {
             return UserConfigParameters.this;
         }
-    };
+    }
 }

@@ -184,8 +184,7 @@ public class DropBoxManager implements AbstractSocialManager {
     public String getAuthURL() {
         DbxAppInfo appInfo = new DbxAppInfo(app_key, app_secret);
         webAuth = new DbxWebAuthNoRedirect(config, appInfo);
-        String authorizeUrl = webAuth.start();
-        return authorizeUrl;
+        return webAuth.start();
     }
 
 }

@@ -55,7 +55,7 @@ public class FTPManager implements AbstractSocialManager {
          * The secure shell FTP protocol (SSH File Transfer Protocol).
          */
         SFTP
-    };
+    }
 
     public ObjectProperty<Boolean> homeIsRoot = new SimpleObjectProperty<>(true);
     private FTPClient client;
@@ -225,7 +225,7 @@ public class FTPManager implements AbstractSocialManager {
      * @param str - The host as a String.
      */
     public void setHost(String str) {
-        host = (str);
+        host = str;
     }
     
     /**
@@ -234,7 +234,7 @@ public class FTPManager implements AbstractSocialManager {
      * @param str - The user as a String.
      */
     public void  setUser(String str) {
-         user = (str);
+         user = str;
     }
 
     /**
@@ -243,7 +243,7 @@ public class FTPManager implements AbstractSocialManager {
      * @param str - The password as a String.
      */
     public void setPassword(String str) {
-         password = (str);
+         password = str;
     }
 
     /**
@@ -252,7 +252,7 @@ public class FTPManager implements AbstractSocialManager {
      * @param str - The port number as a String.
      */
     public void setPort(String str) {
-        port = (str);
+        port = str;
     }
     
     /**
@@ -270,7 +270,7 @@ public class FTPManager implements AbstractSocialManager {
      * @param str - The friendly name as a String.
      */
     public void setFriendlyName(String str) {
-        friendlyName = (str);
+        friendlyName = str;
     }
 
     /**
@@ -279,7 +279,7 @@ public class FTPManager implements AbstractSocialManager {
      * @param str - The directory as a String.
      */
     public void setDirectory(String str) {
-        directory = (str);
+        directory = str;
     }
     
      /**

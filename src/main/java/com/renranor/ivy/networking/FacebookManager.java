@@ -14,7 +14,6 @@ import facebook4j.User;
 import facebook4j.VideoUpdate;
 import facebook4j.auth.AccessToken;
 
-import java.io.File;
 import java.util.HashMap;
 
 import javafx.scene.web.WebEngine;
@@ -62,7 +61,6 @@ public class FacebookManager implements AbstractSocialManager {
         facebook.shutdown();
         PropertiesUtil.remove("fb_auth_key");
         isLoggedIn = false;
-        facebook = null;
         facebook = new FacebookFactory().getInstance();
         facebook.setOAuthAppId(LIVE_APP_ID, "");
     }
@@ -95,7 +93,7 @@ public class FacebookManager implements AbstractSocialManager {
     @Override
     public NetworkStatusMessage upload() {
 
-        Media media = new Media((File) appContext.videoOutputFileProperty().get());
+        Media media = new Media(appContext.videoOutputFileProperty().get());
         VideoUpdate update = new VideoUpdate(media);
         update.setDescription(appContext.getDescription());
         update.setTitle(appContext.getTitle());
@@ -213,8 +211,6 @@ public class FacebookManager implements AbstractSocialManager {
     @Override
     public String getAuthURL() {
 
-        final String url = AUTH_URL + "client_id=" + LIVE_APP_ID + "&redirect_uri=" + REDIRECT_URI + "&response_type=" + REQUEST_TYPE + "&scope=" + GRANTS;
-
-        return url;
+        return AUTH_URL + "client_id=" + LIVE_APP_ID + "&redirect_uri=" + REDIRECT_URI + "&response_type=" + REQUEST_TYPE + "&scope=" + GRANTS;
     }
 }

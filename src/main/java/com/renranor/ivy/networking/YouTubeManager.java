@@ -84,11 +84,7 @@ public class YouTubeManager implements AbstractSocialManager {
 		try {
 			httpTransport = GoogleNetHttpTransport.newTrustedTransport();
 			dataStoreFactory = new FileDataStoreFactory(YOUTUBE_AUTH_STORE);
-			try {
-				clientSecretReader = new InputStreamReader(YouTubeManager.class.getResourceAsStream("client_secret.json"));
-			} catch (Exception e) {
-				throw e;
-			}
+			clientSecretReader = new InputStreamReader(YouTubeManager.class.getResourceAsStream("client_secret.json"));
 			try {
 				clientSecrets = GoogleClientSecrets.load(JSON_FACTORY, clientSecretReader);
 			} catch (Throwable e) {

@@ -30,8 +30,7 @@ public abstract class AbstractController
     {
         ControllerResourceLoader loader = new ControllerResourceLoader(controllerClass);
         Parent view = loader.loadView();
-        T controller = controllerFor(view);
-        return controller;
+        return controllerFor(view);
     }
 
 
@@ -44,8 +43,7 @@ public abstract class AbstractController
     {
         if (forViewNode.getUserData() instanceof Controller)
         {
-            T controller = (T)(forViewNode.getUserData());
-            return controller;
+            return (T) forViewNode.getUserData();
         }
         return null;
     }

@@ -287,7 +287,7 @@ public class FtpChooserController extends AbstractController {
     else{
       appContext.FTPConfiguredProperty().setValue(false);
       
-      LogContext.fine("setting not set", new Object[0]);
+      LogContext.fine("setting not set");
     }
 
   }

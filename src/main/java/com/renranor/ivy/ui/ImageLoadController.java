@@ -13,7 +13,6 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.prefs.Preferences;
 
-import javafx.application.Platform;
 import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
 import javafx.scene.Scene;
@@ -76,8 +75,8 @@ public class ImageLoadController extends AbstractController {
         // up by reflection.
         fileManager = Class.forName("com.apple.eio.FileManager");
 
-        Method getPathToApplicationBundle = fileManager.getMethod("getPathToApplicationBundle", new Class[] {	});
-        appPath = (String) getPathToApplicationBundle.invoke(null, new Object[] { });
+        Method getPathToApplicationBundle = fileManager.getMethod("getPathToApplicationBundle");
+        appPath = (String) getPathToApplicationBundle.invoke(null);
         destDirName = appPath + "/Contents/Java/" + TEMPLATES_DIR + "/"; 
 
       } catch (ClassNotFoundException | NoSuchMethodException | IllegalAccessException
@@ -128,8 +127,8 @@ public class ImageLoadController extends AbstractController {
       try {
         fileManager = Class.forName("com.apple.eio.FileManager");
 
-        Method getPathToApplicationBundle = fileManager.getMethod("getPathToApplicationBundle", new Class[] {	});
-        appPath = (String) getPathToApplicationBundle.invoke(null, new Object[] { });
+        Method getPathToApplicationBundle = fileManager.getMethod("getPathToApplicationBundle");
+        appPath = (String) getPathToApplicationBundle.invoke(null);
         templatesPath = appPath + "/Contents/Java/" + TEMPLATES_DIR;
       } catch (ClassNotFoundException | NoSuchMethodException | IllegalAccessException
           | IllegalArgumentException | InvocationTargetException e) {
@@ -171,13 +170,6 @@ public class ImageLoadController extends AbstractController {
     catch (IOException exception) {
       exception.printStackTrace();
     }
-    Platform.runLater(new Runnable() {
-
-      @Override
-      public void run() {
-      }
-    });
-
   }	
 
   /**
@@ -218,12 +210,6 @@ public class ImageLoadController extends AbstractController {
     catch (IOException exception) {
       exception.printStackTrace();
     }
-    Platform.runLater(new Runnable() {
-
-      @Override
-      public void run() {
-      }
-    });
   }
 
 

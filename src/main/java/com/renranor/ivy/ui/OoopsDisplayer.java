@@ -8,7 +8,6 @@ public class OoopsDisplayer extends StackPane {
 	public OoopsDisplayer(Throwable t) {
 		this(t, t.getMessage());
 		setStyle("-fx-background-color: white;");
-		getChildren();
 	}
 
 	/**

@@ -32,7 +32,7 @@ public class PlaybackMarkerOverlay extends AbstractSegmentPaneLayer {
 		// don't process any mouse events
 		setMouseTransparent(true);
 
-		getStyleClass().add("segment-container");
+		getStyleClass().add(AudioSegmentPane.STYLE_SEGMENT_CONTAINER);
 		needle = new Line();
 		needle.getStyleClass().add(STYLE_NEEDLE);
 

@@ -97,8 +97,8 @@ public class SettingsController extends AbstractController {
 				.vadSettingsProperty()
 				.get();
 		// Only fade length and file name format are persisted.
-		PropertiesUtil.store("fade", Double.toString(params.getFadeLength().get()));
-		PropertiesUtil.store("format", params.getFileNameFormat().get());
+		PropertiesUtil.store(PropertiesUtil.FADE_KEY, Double.toString(params.getFadeLength().get()));
+		PropertiesUtil.store(PropertiesUtil.FORMAT_KEY, params.getFileNameFormat().get());
 		parentPane.getScene().getWindow().hide();
 	}
 	

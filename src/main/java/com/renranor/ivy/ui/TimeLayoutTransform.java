@@ -5,7 +5,6 @@ import com.renranor.commons.logging.LogContext;
 import java.util.ArrayList;
 import java.util.List;
 
-import javafx.beans.Observable;
 import javafx.beans.binding.IntegerBinding;
 import javafx.beans.property.IntegerProperty;
 import javafx.beans.property.SimpleIntegerProperty;
@@ -44,8 +43,8 @@ public class TimeLayoutTransform {
     // of 250 with a total row height of 80 gives 3 rows.
     numRows.bind(new IntegerBinding() {
       {
-        super.bind(new Observable[]{TimeLayoutTransform.this.timeline.renderableBoundsProperty(),
-          TimeLayoutTransform.this.timeline.totalRowHeightProperty()});
+        super.bind(TimeLayoutTransform.this.timeline.renderableBoundsProperty(),
+          TimeLayoutTransform.this.timeline.totalRowHeightProperty());
       }
 
       @Override
@@ -56,7 +55,7 @@ public class TimeLayoutTransform {
     });
     secondsPerRow.bind(new IntegerBinding() {
       {
-        super.bind(new Observable[]{numRows, TimeLayoutTransform.this.timeline.totalDurationProperty()});
+        super.bind(numRows, TimeLayoutTransform.this.timeline.totalDurationProperty());
       }
 
       @Override

@@ -71,7 +71,7 @@ public class TimelineRenderer extends AbstractSegmentPaneLayer {
   /**
    * The total Duration that the timeline will span.
    */
-  protected ObjectProperty<Duration> totalDuration = new SimpleObjectProperty(this, "totalRowDuration");
+  protected ObjectProperty<Duration> totalDuration = new SimpleObjectProperty<>(this, "totalRowDuration");
 
   /**
    * The total bounds of the renderable region (excludes padding).
@@ -211,7 +211,7 @@ public class TimelineRenderer extends AbstractSegmentPaneLayer {
       xAxis.setTickLabelFormatter(new DurationFormatter());
       xAxis.setSide(Side.BOTTOM);
 
-      double xOffset = 0.0 + renderableBounds.getMinX();
+      double xOffset = renderableBounds.getMinX();
       double yOffset = renderableBounds.getMinY() + crHeight * rowIdx;
       xAxis.setLayoutX(xOffset);
       // The axis sits below the row's content area and fills the vertical gap.

@@ -41,7 +41,7 @@ public class VideoCreatorService extends Service<File> {
 
     if (appContext.getConvertedAudioFile() != null) {
       // use converted file path
-      audioFile = (File) appContext.outputFileProperty().get();
+      audioFile = appContext.outputFileProperty().get();
       LogContext.fine("Found converted file %S", audioFile.getPath());
     } 
     else {
@@ -59,8 +59,8 @@ public class VideoCreatorService extends Service<File> {
       ex.printStackTrace();
     }
     appContext.setVideoOutputFile(videoFile);
-    Duration startPoint = (Duration) appContext.startEndpointProperty().get();
-    Duration length = ((Duration) appContext.endEndpointProperty().get()).subtract(startPoint);
+    Duration startPoint = appContext.startEndpointProperty().get();
+    Duration length = appContext.endEndpointProperty().get().subtract(startPoint);
 
     LogContext.fine("requesting file %s be created, length: %s",
             videoFile, length);

@@ -34,13 +34,10 @@ public class VideoUtil {
         LogContext.fine("Video file will be written to %s", outputFile.getName());
 
         final int numFrames = (int) (duration.toSeconds() * framerate);
-        // nanoseconds per frame
-        final long frameRate = (long) (1000000000) / framerate;
+        final long nanosPerFrame = 1000000000L / framerate;
 
         IMediaWriter writer = ToolFactory.makeWriter(outputFile.getAbsolutePath());
         writer.addVideoStream(videoStreamIndex, videoStreamId, width, height);
-
-        Object converter = null;
 
         BufferedImage screen = new BufferedImage(width, height,
                 BufferedImage.TYPE_3BYTE_BGR);
@@ -52,10 +49,7 @@ public class VideoUtil {
         LogContext.fine("%s", screen.toString());
 
         for (int index = 0; index < numFrames; index++) {
-            long frameNo = index;
-            long timeStamp = frameNo * frameRate;
-
-            writer.encodeVideo(0, screen, timeStamp, TimeUnit.NANOSECONDS);
+            writer.encodeVideo(videoStreamIndex, screen, index * nanosPerFrame, TimeUnit.NANOSECONDS);
         }
 
         writer.close();

@@ -208,11 +208,7 @@ public class AudioAnalyzeController extends AbstractController {
         appContext.endEndpointProperty().removeListener(endPlaybackListener);
         analyzer.setInputFile(appContext.getSelectedAudioFile());
         
-        try {
-			analyzer.restart();
-		} catch (Exception e) {
-			throw e;
-		}
+        analyzer.restart();
     }
     
     private void playSample(Duration start, Duration length) {

@@ -7,9 +7,6 @@ import com.renranor.ivy.ui.AbstractController;
 import com.renranor.ivy.util.PropertiesUtil;
 
 import java.io.IOException;
-import java.text.DateFormat;
-import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.prefs.BackingStoreException;
 
 import javafx.beans.property.SimpleStringProperty;
@@ -36,11 +33,6 @@ import org.jaudiotagger.tag.TagException;
  * forward.
  */
 public class MetadataFormController  extends AbstractController {
-    private static final DateFormat DF = new SimpleDateFormat("MM/dd/yyyy");
-    
-    private static final Calendar CAL = Calendar.getInstance();
-
-
     private AppContext appContext;
     
     /** The dropdown selections */
@@ -128,8 +120,8 @@ public class MetadataFormController  extends AbstractController {
         // so the next activation rebuilds them from the stored history.
         if(genre.getItems().isEmpty()) {
 
-            initComboBox(genre, "genre", selectedGenre);
-            initComboBox(speaker, "artist", selectedSpeaker);
+            initComboBox(genre, PropertiesUtil.GENRE_KEY, selectedGenre);
+            initComboBox(speaker, PropertiesUtil.ARTIST_KEY, selectedSpeaker);
         }
                 
         // The apply message shows only while an output file is set and the exported flag is true.
@@ -161,8 +153,8 @@ public class MetadataFormController  extends AbstractController {
                 md.persist();
                 // The history is appended only after persist succeeds. A BackingStoreException
                 // skips both appends.
-                PropertiesUtil.append(md.genre.get(), "genre");
-                PropertiesUtil.append(md.speaker.get(), "artist");
+                PropertiesUtil.append(md.genre.get(), PropertiesUtil.GENRE_KEY);
+                PropertiesUtil.append(md.speaker.get(), PropertiesUtil.ARTIST_KEY);
             }
             catch(BackingStoreException e) {
                 LogContext.warning(e, "Couldn't store metadata to preferences."); //$NON-NLS-1$
@@ -180,7 +172,7 @@ public class MetadataFormController  extends AbstractController {
         String[] arr = null;  
         String tmp = PropertiesUtil.read(prefKey);  
         if (tmp != null) {
-            arr = tmp.split("~;");
+            arr = tmp.split(PropertiesUtil.FS);
         }
         
         box.setEditable(true);

@@ -346,7 +346,7 @@ public class WizardController implements Controller {
         }
         
         return currPane;
-    };
+    }
     
     /** Updates the operation and enablement of the back and next buttons */
     protected void updateBackNext() {
@@ -502,9 +502,7 @@ public class WizardController implements Controller {
             if(newError != null) {
                 LogContext.severe(newError, "Audio processing service error");
                 
-                final OoopsDisplayer ooops = new OoopsDisplayer(newError);
-                
-                pageParent.getChildren().add(ooops);
+                pageParent.getChildren().add(new OoopsDisplayer(newError));
             }
         }
         
