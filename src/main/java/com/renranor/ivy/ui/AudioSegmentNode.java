@@ -175,16 +175,16 @@ class AudioSegmentNode extends Group
     
     private String constructSegmentText()
     {
-        final double s = getSegment().getStart().toMillis();
-        final double e = getSegment().getEnd().toMillis();        
+        final double startMillis = getSegment().getStart().toMillis();
+        final double endMillis = getSegment().getEnd().toMillis();        
 
         // Numbering starts at 1 for display. Non-speech segments leave the first line empty.
-        String s1 = (segment.getType() == AudioSegment.AudioSegmentType.SPEECH) ? "Segment " + (index + 1) : "";
+        String title = (segment.getType() == AudioSegment.AudioSegmentType.SPEECH) ? "Segment " + (index + 1) : "";
         // Times round to the nearest millisecond, then drop partial seconds: 59,999 ms shows
         // "00:59". With no hour field, minutes run past 59: 3,725,000 ms shows "62:05".
-        String s2 = DurationFormatUtils.formatDuration(Math.round(s), TIME_FORMAT);
-        String s3 = DurationFormatUtils.formatDuration(Math.round(e), TIME_FORMAT);         
-        return String.format("%s\n%s - %s", s1, s2, s3);                
+        String startText = DurationFormatUtils.formatDuration(Math.round(startMillis), TIME_FORMAT);
+        String endText = DurationFormatUtils.formatDuration(Math.round(endMillis), TIME_FORMAT);         
+        return String.format("%s\n%s - %s", title, startText, endText);                
     }
 
     /**

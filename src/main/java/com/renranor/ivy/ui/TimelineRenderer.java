@@ -66,12 +66,12 @@ public class TimelineRenderer extends AbstractSegmentPaneLayer {
   /**
    * The total height of a timeline row. This accounts for the available vertical spacing between timelines
    */
-  protected IntegerProperty totalRowHeight = new SimpleIntegerProperty(this, "totalHeight");
+  protected IntegerProperty totalRowHeight = new SimpleIntegerProperty(this, "totalRowHeight");
 
   /**
    * The total Duration that the timeline will span.
    */
-  protected ObjectProperty<Duration> totalDuration = new SimpleObjectProperty<>(this, "totalRowDuration");
+  protected ObjectProperty<Duration> totalDuration = new SimpleObjectProperty<>(this, "totalDuration");
 
   /**
    * The total bounds of the renderable region (excludes padding).

@@ -69,7 +69,6 @@ public class LinearSegmentChart<X> extends BarChart<X, String> {
     protected void layoutPlotChildren() {
         CategoryAxis yAxis = (CategoryAxis)getYAxis();
         yAxis.setVisible(false);
-        Axis<X> xAxis = getXAxis();
         
         // The bar fills the category spacing minus the gap, and the offset is minus half of it so
         // the bar is centred on the row. With spacing 60 and gap 10, the width is 50 and the

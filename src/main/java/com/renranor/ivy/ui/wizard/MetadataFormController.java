@@ -169,10 +169,10 @@ public class MetadataFormController  extends AbstractController {
      * "News" gives the items News, Talk, Music, and News is selected.
      */
     private void initComboBox(ComboBox<String> box, String prefKey, final SimpleStringProperty selectedItem) {
-        String[] arr = null;  
-        String tmp = PropertiesUtil.read(prefKey);  
-        if (tmp != null) {
-            arr = tmp.split(PropertiesUtil.FS);
+        String[] history = null;  
+        String stored = PropertiesUtil.read(prefKey);  
+        if (stored != null) {
+            history = stored.split(PropertiesUtil.FS);
         }
         
         box.setEditable(true);
@@ -199,8 +199,8 @@ public class MetadataFormController  extends AbstractController {
             }
         });     
         box.getItems().clear();
-        if (arr != null) {
-            for (String s: arr){
+        if (history != null) {
+            for (String s: history){
                 box.getItems().add(s);
             }
         }
