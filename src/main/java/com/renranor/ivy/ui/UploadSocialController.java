@@ -325,7 +325,6 @@ public class UploadSocialController extends AbstractController {
 	 * resolveCheckBoxes themselves where they need it.
 	 */
 	private void showSettings(final AbstractSocialManager manager) {
-		getAssociatedView().getScene();
 		final Stage stage = new Stage();
 		stage.setOnCloseRequest(new EventHandler<WindowEvent>() {
 
